@@ -1,0 +1,21 @@
+package accessibility.compat;
+
+/**
+ * Implementation that does nothing.
+ */
+class AccessibilityRecordStub implements AccessibilityRecordApi
+{
+    /**
+     * Every method is a no-op and obtain returns null, so callers must allow a null record.
+     */
+    @Override
+    public Object obtain() { return null; }
+    @Override
+    public void setFromIndex2(Object recordObj, int value) {}
+    @Override
+    public void setItemCount2(Object recordObj, int count) {}
+    @Override
+    public void setScrollable2(Object recordObj, boolean scrollable) {}
+    @Override
+    public void setToIndex2(Object recordObj, int index) {}
+}

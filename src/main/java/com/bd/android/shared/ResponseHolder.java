@@ -1,0 +1,25 @@
+package com.bd.android.shared;
+
+/**
+ * Pairs a status code with a response value for one HttpManager; owner is fixed at construction,
+ * status and value are set freely.
+ */
+final class ResponseHolder {
+    /*
+     * Holds a response value together with its status
+     */
+    private ResponseHolder(final HttpManager paramOwner)
+    {
+        owner = paramOwner;
+    }
+
+    // package entry point to the private constructor
+    ResponseHolder(final HttpManager paramOwner, final byte unused)
+    {
+        this(paramOwner);
+    }
+
+    final HttpManager owner;
+    public int status;
+    public Object value;
+}

@@ -1,0 +1,708 @@
+package com.lantavia.clueful.sdk;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.util.Base64InputStream;
+
+import com.bd.android.shared.LogHelper;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.StringTokenizer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+/**
+ * Maintains the ClueDetails objects which represent the apps that are installed on the device.
+ */
+final class AppListManager implements CluesCallback, AppCluesCallback {
+
+	public AppListManager() {
+	}
+
+	private Hashtable			permissionsById = null;
+	private int					maxServerRevision;
+	private CluefulListener		listener;
+	private int					resultCode;
+    protected PackageHelper		iconProvider;
+    private List				serverRecords = null;
+    private int					appsRevision;
+    private Context				context;
+    private int					errorCode;	
+    private CluesDatabase		storage;
+    private Hashtable			entries;
+    private LinkedList			pendingQueue;
+    private List				deferredResults;
+    private List				skippedEntries;
+
+    
+    /**
+     * The language is read once per process, so a later locale change keeps the cache key of the
+     * first language seen.
+     */
+    private static final String cacheKeyPrefix = "Clueful_" + java.util.Locale.getDefault().getLanguage();
+    private b.c_2 				drawableCache;
+    
+	public final void initialize(Context ctx) {
+
+		iconProvider = new PackageHelper();
+		iconProvider.init(ctx);
+		storage = new CluesDatabase(ctx, cacheKeyPrefix);
+		storage.open();
+		// Initial capacity 64 with a load factor of 32, so the table stays small and rehashes
+		// rarely.
+		entries = new Hashtable(64, 32);
+		pendingQueue = new LinkedList();            			
+		permissionsById = new Hashtable();
+
+		ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
+	    int memoryClass = am.getMemoryClass();
+	    // A quarter of the app's memory class, in bytes; a 64 MB class gives 64*1024*1024 >> 2 =
+	    // 16,777,216.
+	    int cacheSize = (memoryClass * 1024 * 1024) >> 2;
+	    
+	    drawableCache = new IconCache(this, cacheSize);
+	    context = ctx;
+		maxServerRevision = 0;
+	    errorCode = 0;		
+	}
+	
+	public final void setListener(CluefulListener callback) {
+		listener = callback;
+	}	
+	
+    /**
+     * Does nothing when no listener is set or the list is null. A result of -1 from the listener
+     * stops the pass and reports errorCode at once, with storage left unchanged.
+     */
+    public final void updateInstalledPackages(List packages) {
+    	CluefulCloudClient remote;
+    	boolean isFirst;
+    	if (listener != null) {
+        	if (packages != null) {
+        		// Only the first pass on an empty table replays the cached categories and app
+        		// clues from storage.
+        		isFirst = (entries.size() == 0);
+        		pendingQueue.clear();
+        		deferredResults = null;
+               	serverRecords = null;
+               	errorCode = 0;
+        		listener.onUpdateFinished();
+        		resultCode = 0;
+        		for (Iterator i = packages.iterator(); i.hasNext();) {
+        			
+        			if (resultCode == -1) {
+        				break;
+        			}
+        			PackageInfo pkg = (PackageInfo) i.next();
+        			if (pkg == null) {
+        				continue;
+        			}
+    				// The key is null if hashing fails; the package name then stands in as the
+    				// entry key.
+    				String url = computePackageHash(pkg);
+    				ClueDetails info = (ClueDetails) entries.get(url);
+    				if (info == null) {
+    					info = new ClueDetails();
+    					info.title = iconProvider.getAppLabel(pkg.packageName);
+    					info.summary = pkg.packageName;
+    				}
+    				info.id = String.valueOf(pkg.versionCode);
+    				info.tags = pkg.requestedPermissions;
+    				// minVersion 1 marks an entry that still needs its clue details requested.
+    				info.minVersion = 1;    
+    				info.url = url;
+    				if (info.url == null) {
+    					info.url = pkg.packageName;
+    				}
+    				entries.put(info.url, info);
+    				resultCode = listener.onClueRequested(info);
+    				if (resultCode == -1) {
+    					break;
+    				}
+        		}
+        		if (resultCode == -1) {
+        			listener.onStatus(errorCode);
+        			return;
+        		}
+        		storage.reopen();
+        		if (permissionsById.size() == 0) {
+        			loadPermissions(storage.getCluesInfo());
+        		}
+        		long lastScanTime = context.getSharedPreferences("CLUEFUL_SETTINGS", Context.MODE_PRIVATE)
+        				.getLong("LAST_VERSION_CHECKED", 0);
+                long now = System.currentTimeMillis();
+                List categories = null;
+                // The cloud is queried at most once per 24 hours (86,400,000 ms). Otherwise the
+                // stored revision is used and no client is created.
+                if ((now - lastScanTime) < 86400000L) {
+                	//not time to query the Cloud yet
+                	SharedPreferences prefs = context.getSharedPreferences("CLUEFUL_SETTINGS", Context.MODE_PRIVATE);
+                	appsRevision = prefs.getInt("APPS_REVISION", 0);
+                	remote = null;
+                } else {
+                	remote = new CluefulCloudClient();
+                	remote.initialize(context, this);
+            		
+            		applyServerRecords(remote.fetchClues(maxServerRevision));
+            		categories = remote.takeCategories();
+            		if (categories != null) {
+            			listener.onCluesUpdated(categories);
+            		}
+                	if (remote.getStatus() == 0) {
+                		appsRevision = remote.getRev();
+                		// The check time is saved only on a zero status, so a failed fetch is
+                		// retried on the next pass.
+                		SharedPreferences.Editor editor = context.getSharedPreferences("CLUEFUL_SETTINGS", 0).edit();
+                		editor.putLong("LAST_VERSION_CHECKED", now);
+                		editor.commit();
+                	}
+                }
+                if (isFirst) {
+                	//point the user to the already cached elements
+                	if (categories == null) {
+                		List cached = storage.getCategories();
+                		if (cached != null) {
+                			listener.onCluesUpdated(cached);
+                		}
+                	}
+            		// Run after the cloud records load so cached clues resolve against the current
+            		// permission table.
+            		storage.forEachAppClues(this);
+                }
+            	remote = collectPendingUpdates(remote);
+            	if (resultCode == 0) {
+            		boolean fetchDefaults = false;
+            		// A nonzero client status is stored into errorCode here and skips the revision
+            		// refresh below.
+            		if (remote != null && (errorCode = remote.getStatus()) != 0) {
+            			fetchDefaults = true;
+            		} 
+            		if (!fetchDefaults && remote != null) {
+                		List list = remote.takeCategories();
+                		if (list != null) {
+                			listener.onCluesUpdated(list);
+                			categories = list;
+                		}
+            			if (appsRevision < remote.getRev()) {
+            				appsRevision = remote.getRev();
+            				// A newer server revision reopens skipped entries older than it, which
+            				// are then fetched a second time.
+            				if (skippedEntries.size() > 0) {
+            					for (Iterator i = skippedEntries.iterator(); i.hasNext();) {
+            						ClueDetails ci = (ClueDetails) i.next();
+            						if (appsRevision > ci.level) {
+                    					// skipped in the previous pass; request the details again
+            							ci.minVersion = 1;
+            						}
+            					}
+            					collectPendingUpdates(remote);
+        						if (!fetchDefaults) {
+        							errorCode = remote.getStatus();
+        						}
+            				}
+            			}
+                	}
+            		
+            		if (resultCode == 0) {
+                		Collection c = entries.values();
+                		for (Iterator i = c.iterator(); i.hasNext();) {
+                			ClueDetails info = (ClueDetails) i.next();
+                			// Entries still at state 1 got no server answer. Entries never
+                			// resolved (level 0) fall back to matching their requested permissions
+                			// locally. State 3 means local clues were found and 4 means none;
+                			// revisited entries become 2.
+                			if (info.minVersion == 1) {
+                				if (info.level == 0) {
+                					ArrayList arr = new ArrayList(8);
+                					String[] tags = info.tags;
+                					if (tags != null) {
+                						for (int j = 0; j < tags.length; ++j) {
+                							AppClueInfo clueInfo = findPermissionByName(tags[j]);
+                							if (clueInfo != null) {
+                								insertSortedByPriority(arr, clueInfo);
+                							}
+                						}
+                					}
+                					int arrLen = arr.size();
+                					if (arrLen > 0) {
+                						info.minVersion = 3;
+                						info.apps = new AppClueInfo[arrLen];
+                						for (int j = 0; j < arrLen; ++j) {
+                							info.apps[j] = (AppClueInfo) arr.get(j);
+                						}                		            		
+                					} else {
+                						info.minVersion = 4;
+                						info.apps = null;
+                					}
+                					resultCode = listener.onClueRequested(info);
+                					if (resultCode != 0) {
+                						break;
+                					}
+                				} else {
+                					info.minVersion = 2;
+                					if ((resultCode = listener.onClueRequested(info)) != 0) {
+                						break;
+                					}
+                				}
+                			}
+                		}
+            		}
+            		if (pendingQueue.size() > 0) {
+            			// Clues for packages that are not installed are removed from storage and
+            			// not kept.
+            			storage.removeAppClues(pendingQueue);
+            			pendingQueue.clear();
+            		}
+            		
+            		if (deferredResults != null) {
+            			// Remove before insert, so each package has one stored row.
+            			storage.removeAppClues(deferredResults);
+            			storage.insertAppClues(deferredResults);
+            			deferredResults.clear();
+            			deferredResults = null;
+            		}
+            		if (this.serverRecords != null) {
+            			storage.saveCluesInfo(serverRecords);
+            			serverRecords.clear();
+            			serverRecords = null;
+            		}
+            		if (categories != null) {
+            			storage.saveCategories(categories);
+            		}
+            	}
+    			SharedPreferences prefs = context.getSharedPreferences("CLUEFUL_SETTINGS", Context.MODE_PRIVATE);
+    			SharedPreferences.Editor editor = prefs.edit();
+    			editor.putInt("APPS_REVISION", appsRevision);
+    			editor.commit();
+    			
+    			CluefulSdk.markDataCached(context);
+            	
+            	if (remote != null) {
+            		remote.release();
+            	}
+            	storage.close();
+
+				// collectPendingUpdates always runs before this point, so skippedEntries is
+				// non-null here.
+				skippedEntries.clear();
+				skippedEntries = null;
+
+				listener.onStatus(errorCode);
+				
+				try {
+					trimIconCache();
+				} catch (Exception e) {
+					LogHelper.logError(e.toString());
+				}
+        	}
+        }		
+	}
+
+    /**
+     * Splits entries into ones to fetch (state 1, forced for state 4 or a level below
+     * appsRevision) and ones skipped. A client is created only if something needs fetching. The
+     * returned client may be new, so the caller must release it.
+     */
+    private CluefulCloudClient collectPendingUpdates(CluefulCloudClient remote) {
+		List requestScan = new LinkedList();
+		if (skippedEntries == null) {
+			skippedEntries = new LinkedList();
+		}
+		Collection c = entries.values();
+		for (Iterator i = c.iterator(); i.hasNext();) {
+			ClueDetails info = (ClueDetails) i.next();
+			if (info.minVersion == 4 || info.level < appsRevision) {
+				info.minVersion = 1;
+			}
+			if (info.minVersion == 1) {
+				ScanRequest item = new ScanRequest(this);
+				item.packageAndVersion = info.summary + ":" + info.id;
+				item.cacheKey = info.url;
+				requestScan.add(item);
+			} else {
+				skippedEntries.add(info);
+			}
+		}
+		if (requestScan.size() > 0) {
+			if (remote == null) {
+				remote = new CluefulCloudClient();
+				remote.initialize(context, this);
+			}
+			List output = remote.fetchAppClues(requestScan, maxServerRevision);
+    		if (output != null) {
+    			Iterator i = output.iterator();
+    			while (i.hasNext()) {
+    				// onAppClues returns -1 when the listener asks to stop, which ends delivery
+    				// early. The whole output is still kept for storage.
+    				if (this.onAppClues((AppClues) i.next()) == -1) {
+    					break;
+    				}
+    			}
+    			if (deferredResults == null) {
+    				deferredResults = output;
+    			} else {
+    				deferredResults.addAll(output);
+    			}
+    		}			
+    		requestScan.clear();
+		}
+    	return remote;
+	}
+
+	@Override
+	public final void applyServerRecords(List records) {
+		if (records != null) {
+			this.serverRecords = records;
+			this.loadPermissions(records);
+			Collection c = entries.values();
+
+			for (Iterator i = c.iterator(); i.hasNext();) {
+				ClueDetails info = (ClueDetails) i.next();
+				if (info.apps != null) {
+					info.maxVersion = 0;					
+					for (int j = 0, lim = info.apps.length; j < lim; ++j) {
+						AppClueInfo entry = (AppClueInfo) info.apps[j];
+						if (entry != null) {
+							AppClueInfo fulltext = (AppClueInfo) permissionsById.get(entry.score);
+							if (fulltext != null) {
+								if (entry.label != null) {
+									String str = entry.label;
+									fulltext = new AppClueInfo(fulltext);
+									fulltext.label = str;
+								}
+								info.maxVersion |= fulltext.count;
+							}
+							info.apps[j] = fulltext;
+						}
+					}
+					sortByPriority(info.apps);
+					// Sorting moves nulls to the end, so a null first slot means no clue was
+					// resolved.
+					if (info.apps.length > 0 && info.apps[0] == null) {
+						info.apps = null;
+					}
+					
+					this.listener.onClueRequested(info);
+				}
+			}
+		}		
+	}
+	
+    @Override
+    public final int onAppClues(AppClues clues) {
+    	int ret = 0;
+    	// Clues arrive keyed by cache key; unknown keys are queued for deletion.
+    	ClueDetails info = (ClueDetails) entries.get(clues.packageName);
+    	if (info == null) {
+    		pendingQueue.add(clues);
+    	} else {
+    		// Only a revision newer than the entry's level replaces its clues.
+    		if (clues.rev > info.level) {
+    			if (clues.clues == null || clues.clues.length() == 0) {
+    				info.apps = null;
+    			} else {
+    	    		String pkgInfo = clues.clues;
+    	    		String descriptions = clues.params;
+    	    		if (pkgInfo != null) {
+    		    		StringTokenizer tokenizer = new StringTokenizer(pkgInfo, " ,");
+    		    		// The array is sized by token count, but unknown ids are skipped, so
+    		    		// trailing slots can stay null. i counts the filled slots.
+    		    		info.apps = new AppClueInfo[tokenizer.countTokens()];
+    		    		int i = 0;
+    		    		while (tokenizer.hasMoreElements()) {
+    		    			// A non-numeric token throws NumberFormatException, which is not
+    		    			// caught here.
+    		    			Integer id = new Integer(tokenizer.nextToken());
+    		    			AppClueInfo src = (AppClueInfo) permissionsById.get(id);
+    		    			if (src != null) {
+    		    				info.apps[i] = src;
+    		    				info.maxVersion |= src.count;
+    		    				i++;
+    		    			}
+    		    		}
+    		    		if (descriptions != null && descriptions.length() > 0) {
+    		    			JSONArray descJson = null;
+    		    			try {
+    		    				descJson = (JSONArray) new JSONTokener(descriptions).nextValue();
+    		    			} catch (Exception e) {
+    		    				descJson = null;
+    		    			}
+    		    			if (descJson != null) {
+    		    				for (int j = 0, jLim = descJson.length(); j < jLim; ++j) {
+    		    					JSONObject descItem = null;
+    		    					try {
+    		    						descItem = descJson.getJSONObject(j);
+    		    					} catch (Exception e) {
+    		    						descItem = null;
+    		    					}
+    		    					if (descItem != null) {
+    		    						Iterator keys = descItem.keys();
+    		    						while (keys.hasNext()) {
+    		    							String key = (String) keys.next();
+    		    							JSONObject descEntry = null;
+    		    							try {
+    		    								descEntry = descItem.getJSONObject(key);
+    		    							} catch(Exception e) {
+    		    								descEntry = null;
+    		    							}
+    		    							if (descEntry != null) {
+    		    								int scoreId = Integer.valueOf(key);
+    		    								int q = 0;
+    		    								for (; q < i; ++q) {
+    		    									if (info.apps[q].score == scoreId) {
+    		    										break;
+    		    									}
+    		    								}
+    		    								if (q != i) {
+    		    									// A copy is labelled so the shared permission record
+    		    									// is not altered.
+    		    									AppClueInfo r = new AppClueInfo(info.apps[q]);
+    		    									r.label = descEntry.toString();
+    		    									info.apps[q] = r;
+    		    								}
+    		    							}
+    		    						}
+    		    					}
+    		    				}
+    		    			}
+    		    		}
+    	    		}
+    	    		sortByPriority(info.apps);
+    				if (info.apps.length > 0 && info.apps[0] == null) {
+    					info.apps = null;
+    				}
+    			}
+    			info.minVersion = 2;
+    			info.level = clues.rev;
+    			resultCode = listener.onClueRequested(info);
+    		}
+    		ret = resultCode;
+    	}
+    	return ret;
+	}
+	
+    /**
+     * Selection-style sort, descending by status, with nulls moved after all non-null items.
+     * O(n²), meant for short arrays.
+     */
+    private static void sortByPriority(AppClueInfo[] list) {
+    	for (int i = 0; i < list.length; ++i) {
+    		for (int j = i + 1; j < list.length; ++j) {
+    			AppClueInfo ci = list[j];
+    			if (ci != null && (list[i] == null || list[i].status < ci.status)) {
+    				AppClueInfo prev = list[i];
+    				list[i] = ci;
+    				list[j] = prev;
+    			}
+    		}
+    	}
+	}
+	
+    /**
+     * Returns the AppClueInfo object whose description contains a certain permission name
+     */
+    private AppClueInfo findPermissionByName(String name) {
+    	AppClueInfo ret = null;
+    	if (permissionsById != null && name != null) {
+    		Iterator iter = permissionsById.values().iterator();
+    		while (iter.hasNext()) {
+    			AppClueInfo item = (AppClueInfo) iter.next();
+    			if (item.description != null) {
+    				if (item.description.indexOf(name) >= 0) {
+    					ret = item;
+    					break;
+    				}
+    			}
+    		}
+    	}
+    	return ret;
+    }
+    	
+	/**
+	 * Also raises maxServerRevision. An icon reference "#n" reuses the icon of record n, which
+	 * must have been loaded earlier, or else no icon is set.
+	 */
+	private void loadPermissions(List list) {
+		if (list != null) {
+	  		for (Iterator i = list.iterator(); i.hasNext();) {
+	  			ServerAppRecord entry = (ServerAppRecord) i.next();
+	  			AppClueInfo fulltext = new AppClueInfo();
+	  			fulltext.score = entry.id;
+	  			fulltext.packageName = entry.packageName;
+	  			fulltext.version = entry.version;
+	  			fulltext.clueName = entry.clueName;
+	  			fulltext.count = entry.count;
+	  			fulltext.description = entry.description;
+	  			fulltext.status = entry.status;
+	  			if (entry.rev > maxServerRevision) {
+	  				maxServerRevision = entry.rev;
+	  			}
+	  			Drawable draw = null;
+	  			if (entry.iconRef != null && entry.iconRef.length() != 0) {
+	  				if (entry.iconRef.charAt(0) == '#') {
+	  					int refIcon = Integer.parseInt(entry.iconRef.substring(1));
+	  					AppClueInfo refRecord = (AppClueInfo) permissionsById.get(refIcon);
+	  					if (refRecord != null) {
+	  						draw = refRecord.icon;
+	  					}
+	  				} else {
+	  					draw = decodeBase64Icon(entry.iconRef);
+	  				}
+	  			}
+	  			fulltext.icon = draw;
+	  			permissionsById.put(new Integer(entry.id), fulltext);
+	  		}
+		}
+	}
+	
+    private synchronized void cacheIcon(String name, Drawable icon) {
+    	CacheEntry entry = new CacheEntry(this);
+    	entry.icon = icon;
+    	entry.lastAccessTime = System.currentTimeMillis();
+    	drawableCache.a(name, entry);
+    }
+    
+    private synchronized Drawable getCachedIcon(String name) {
+    	Drawable ret = null;
+    	CacheEntry entry = (CacheEntry) drawableCache.a(name);
+    	if (entry != null) {
+    		entry.lastAccessTime = System.currentTimeMillis();
+    		ret = entry.icon;
+    	}
+    	return ret;
+    }
+    
+    /**
+     * Evicts entries idle over 10 minutes, stopping at the first recent one. This assumes the
+     * cache iterates oldest-access first.
+     */
+    private void trimIconCache() {
+    	Set set = drawableCache.a().entrySet();
+    	Iterator iter = set.iterator();
+    	long now = System.currentTimeMillis();
+    	while (iter.hasNext()) {
+    		Map.Entry entry = (Map.Entry) iter.next();
+    		CacheEntry item = (CacheEntry) entry.getValue();
+    		if ((now - item.lastAccessTime) > 600000) {
+    			drawableCache.b(entry.getKey());
+    		} else {
+    			break;
+    		}
+    	}
+    	System.gc();
+    }
+    
+    protected final Drawable loadIcon(ClueDetails entry) {
+    	Drawable ret = getCachedIcon(entry.url);
+		if (ret == null) {			
+    		ret = iconProvider.getAppIcon(entry.summary);
+    		if (ret != null) {
+    			cacheIcon(entry.url, ret);
+    		}
+		}    	
+    	return ret;
+    }
+    
+    private Drawable decodeBase64Icon(String encodedIcon) {
+    	Drawable ret = null;
+    	if (encodedIcon != null) {
+    		try {
+    			ByteArrayInputStream baos = new ByteArrayInputStream(encodedIcon.getBytes());
+    			Base64InputStream b64stream = new Base64InputStream(baos, android.util.Base64.DEFAULT);
+    			ret = new BitmapDrawable(context.getResources(), BitmapFactory.decodeStream(b64stream));
+    		} catch (Exception e) {
+    			ret = null;
+    		}
+    	}
+    	return ret;
+    }
+    
+    /**
+     * MD5 of "package.versionCode.apkSize", zero-padded to 32 hex digits (16 bytes << 1). Returns
+     * null on failure.
+     */
+    private static String computePackageHash(PackageInfo pkg) {
+    	String ret = null;;
+    	try {
+    		String tmp = pkg.packageName + "." + pkg.versionCode + "."
+    				+ new File(pkg.applicationInfo.sourceDir).length();
+    		byte[] data = tmp.getBytes();
+    		tmp = new String(data, "UTF-8");
+			try {
+				MessageDigest mdigest = java.security.MessageDigest.getInstance("MD5");
+				byte[] md5Bytes = mdigest.digest(tmp.getBytes());
+				// create a String from the hash
+				int digestLen = mdigest.getDigestLength() << 1;//two hex digits per byte
+				String format = "%0" + digestLen + "x";
+				BigInteger bi = new BigInteger(1, md5Bytes);
+				ret = String.format(java.util.Locale.US, format, bi);
+			} catch (Exception e) {
+				LogHelper.logError(e.toString());
+			}
+    	} catch (UnsupportedEncodingException e) {
+    		LogHelper.logError(e.toString());
+		}
+    	return ret;
+    }
+    
+	/**
+	 * Keeps the list in descending status order, skips an instance that is already present, and
+	 * puts equal statuses after the existing ones.
+	 */
+	private static void insertSortedByPriority(ArrayList arr, AppClueInfo info) {
+		int i, count = arr.size();
+		for (i = 0; i < count; ++i) {
+			AppClueInfo other = (AppClueInfo) arr.get(i);
+			if (other == info) {
+				return;
+			}
+			if (other.status < info.status) {
+				break;
+			}
+		}
+		arr.add(i, info);
+	}
+	
+	/**
+	 * Linear search by package name. Returns the removed entry, or null if none matches.
+	 */
+	protected final ClueDetails removeEntryByPackage(String packageName) {
+		ClueDetails key = null;
+		if (entries != null) {
+			if (entries != null) {
+				Iterator it = entries.values().iterator();
+				while (it.hasNext()){
+					ClueDetails info = (ClueDetails)it.next();
+					if (info.summary.equals(packageName)) {
+						key = info;
+						break;
+					}
+				}
+			}
+			if (key != null) {
+				key = (ClueDetails) entries.remove(key.url);				
+			}
+		}
+		return key;
+	}
+}
