@@ -18,7 +18,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.bd.android.shared.DeviceUtils;
-import com.bd.android.shared.LogUtils;
+import com.bd.android.shared.AppLogger;
 import com.lantavia.clueful.sdk.ClueDetails;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.GoogleAnalytics;
@@ -67,7 +67,7 @@ public class AppDetailsActivity extends FragmentActivity implements DetailsContr
 			((Button) hdr.findViewById(R.id.header_menu)).setOnClickListener(new AppDetailsSettingsListener(this));
 			((Button) hdr.findViewById(R.id.header_filter)).setVisibility(View.GONE);
 		} catch (Exception e) {
-			LogUtils.logError(e.toString());
+			AppLogger.logError(e.toString());
 		}
 
 		BDApplication.instance.addListener(this);

@@ -210,10 +210,10 @@ public class AppDetailsFragment extends Fragment implements View.OnClickListener
 					}
 
 					if (isTrustedApp)
-						descriptionView.setText(String.format(a(R.string.trusted_app_desc), appInfo.title));
+						descriptionView.setText(String.format(getString(R.string.trusted_app_desc), appInfo.title));
 					else {
 						if (appInfo.minVersion == 3)
-							descriptionView.setText(String.format(a(R.string.showing_permissions_only), appInfo.id));
+							descriptionView.setText(String.format(getString(R.string.showing_permissions_only), appInfo.id));
 						else {
 							switch (badge) {
 							case R.drawable.dot_green:
@@ -247,7 +247,7 @@ public class AppDetailsFragment extends Fragment implements View.OnClickListener
 
 					TextView notAnalyzedText = (TextView) notAnalyzedLayout
 							.findViewById(R.id.appdetails_not_analyzed_text);
-					notAnalyzedText.setText(String.format(a(R.string.app_not_analyzed),
+					notAnalyzedText.setText(String.format(getString(R.string.app_not_analyzed),
 							appInfo.id));
 				}
 

@@ -17,7 +17,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bd.android.shared.DebugLog;
 import com.bd.android.shared.DeviceUtils;
 import com.bd.android.shared.LicenseException;
 import com.lantavia.clueful.sdk.CluefulSdk;
@@ -39,7 +38,6 @@ public class AppsActivity extends FragmentActivity implements DetailsController,
 	private String intentAction;
 	
 	private boolean finishOnResume;
-	private DebugLog debugLog = new DebugLog("jdoe", "clueful");
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -94,13 +92,13 @@ public class AppsActivity extends FragmentActivity implements DetailsController,
 	@Override
 	public void onStart() {
 		super.onStart();
-		com.google.analytics.tracking.android.n.a().a(this);
+		com.google.analytics.tracking.android.EasyTracker.getInstance().activityStart(this);
 	}	
 	
 	@Override
 	public void onStop() {
 		super.onStop();
-		com.google.analytics.tracking.android.n.a().b(this);
+		com.google.analytics.tracking.android.EasyTracker.getInstance().activityStop(this);
 	}	
 	
 	@Override
@@ -213,7 +211,7 @@ public class AppsActivity extends FragmentActivity implements DetailsController,
   	if(resultCode == Activity.RESULT_OK){
   		switch (requestCode) {
   		case 1: 
-				com.google.analytics.tracking.android.ao.a(BDApplication.instance).a().a("UserActions", "Uninstall", "AppsActivity", 0l);
+				com.google.analytics.tracking.android.GoogleAnalytics.getInstance(BDApplication.instance).getDefaultTracker().sendEvent("UserActions", "Uninstall", "AppsActivity", 0l);
 			
 				if (detailsFragment != null) {
 					// uninstalled app

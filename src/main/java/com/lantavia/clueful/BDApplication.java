@@ -40,7 +40,7 @@ import com.bd.android.shared.HttpManager;
 import com.bd.android.shared.HttpManagerBuilder;
 import com.bd.android.shared.HttpResult;
 import com.bd.android.shared.LicenseException;
-import com.bd.android.shared.LogUtils;
+import com.bd.android.shared.AppLogger;
 import com.bd.android.shared.ResponseListener;
 import com.lantavia.clueful.sdk.AppClueInfo;
 import com.lantavia.clueful.sdk.CategoryInfo;
@@ -283,10 +283,10 @@ public class BDApplication extends Application implements ResponseListener, Clue
 			jsonObject.put("DEVICE_ID_MD5", deviceMd5);
 		}		
 		catch (JSONException e) {
-			LogUtils.logError(e.toString());
+			AppLogger.logError(e.toString());
 		}
 		catch (Exception e) {
-			LogUtils.logError(e.toString());
+			AppLogger.logError(e.toString());
 		}
 		finally {
 			body = jsonObject.toString();
@@ -297,7 +297,7 @@ public class BDApplication extends Application implements ResponseListener, Clue
 	    	hm.postAsync(endpoint, body);
 	    }
 		catch (Exception e) {
-			LogUtils.logError(e.toString());
+			AppLogger.logError(e.toString());
 		}
 		
 	    //schedule refresh in 12 hours
@@ -882,7 +882,7 @@ public class BDApplication extends Application implements ResponseListener, Clue
 				}
 			}
 			catch (Exception e) {
-				LogUtils.logError(e.toString());
+				AppLogger.logError(e.toString());
 			}
 		}
 	}

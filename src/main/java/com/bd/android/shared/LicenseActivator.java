@@ -294,7 +294,7 @@ public final class LicenseActivator
             }
         }
         catch (Exception e) {
-            SharedLogger.logError("Error while parsing license in LicenseActivator");
+            AppLogger.logError("Error while parsing license in LicenseActivator");
 
             ret = -202;
             return ret;

@@ -211,7 +211,7 @@ public final class ProdLicenseActivator
 
         }
         catch (final Exception e) {
-            SharedLogger.logError("BDAndroidShared - LicenseProdActivator - IsUpdateLicenseStatusOK: " + e.toString());
+            AppLogger.logError("BDAndroidShared - LicenseProdActivator - IsUpdateLicenseStatusOK: " + e.toString());
         }
 
         return false;
@@ -455,7 +455,7 @@ public final class ProdLicenseActivator
 
         }
         catch (final Exception e) {
-            SharedLogger.logError("Error while parsing license in LicenseProdActivator");
+            AppLogger.logError("Error while parsing license in LicenseProdActivator");
             ret = -202;
         }
 

@@ -9,7 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.Base64InputStream;
 
-import com.bd.android.shared.LogHelper;
+import com.bd.android.shared.AppLogger;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -312,7 +312,7 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
 				try {
 					trimIconCache();
 				} catch (Exception e) {
-					LogHelper.logError(e.toString());
+					AppLogger.logError(e.toString());
 				}
         	}
         }		
@@ -657,10 +657,10 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
 				BigInteger bi = new BigInteger(1, md5Bytes);
 				ret = String.format(java.util.Locale.US, format, bi);
 			} catch (Exception e) {
-				LogHelper.logError(e.toString());
+				AppLogger.logError(e.toString());
 			}
     	} catch (UnsupportedEncodingException e) {
-    		LogHelper.logError(e.toString());
+    		AppLogger.logError(e.toString());
 		}
     	return ret;
     }

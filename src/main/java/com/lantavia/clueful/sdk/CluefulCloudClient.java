@@ -2,7 +2,7 @@ package com.lantavia.clueful.sdk;
 
 import android.content.Context;
 
-import com.bd.android.shared.LantaviaLogger;
+import com.bd.android.shared.AppLogger;
 import com.bd.android.shared.DeviceUtils;
 import com.bd.android.shared.Endpoint;
 import com.bd.android.shared.HttpRequestBuilder;
@@ -181,7 +181,7 @@ public final class CluefulCloudClient {
 			} 
 	    	catch (Exception e)
 	    	{
-	    		LantaviaLogger.logError(e.toString());
+	    		AppLogger.logError(e.toString());
 	    		status = -4;
 	    		return ServerAppRecords;
 			}
@@ -200,7 +200,7 @@ public final class CluefulCloudClient {
 	    	//check for errors
 	    	if( jsonObj.has("serverError") ) //sent back error instead of a record
 	    	{
-	    		LantaviaLogger.logError("Cloud error response:"+ jsonObj.toString());
+	    		AppLogger.logError("Cloud error response:"+ jsonObj.toString());
 	    		status = -7;
 	    		return ServerAppRecords;
 	    	}
@@ -252,7 +252,7 @@ public final class CluefulCloudClient {
 	    	}
 	    	catch(JSONException jse)
 	    	{
-		    	LantaviaLogger.logError(jse.toString());
+		    	AppLogger.logError(jse.toString());
 		    	status = -4;
 	    	}
 	    	
@@ -274,7 +274,7 @@ public final class CluefulCloudClient {
 						}
 						catch(JSONException jse)
 						{
-				    		LantaviaLogger.logError(jse.toString());
+				    		AppLogger.logError(jse.toString());
 				    		status = -4;
 						
 				    		continue;
@@ -319,7 +319,7 @@ public final class CluefulCloudClient {
 		    			}
 		    			catch(Exception e)
 		    			{
-		    				LantaviaLogger.logError(e.toString());
+		    				AppLogger.logError(e.toString());
 		    				status = -4;
 		    			}
 		    		}
@@ -375,7 +375,7 @@ public final class CluefulCloudClient {
 			} 
 	    	catch (Exception e)
 	    	{
-	    		LantaviaLogger.logError(e.toString());
+	    		AppLogger.logError(e.toString());
 	    		status = -4;
 	    		return cluesInfo;
 			}
@@ -383,7 +383,7 @@ public final class CluefulCloudClient {
 	    	//check for errors
 	    	if( jsonObj.has("serverError") ) //sent back error instead of a record
 	    	{
-	    		LantaviaLogger.logError("Cloud error response:"+ jsonObj.toString());
+	    		AppLogger.logError("Cloud error response:"+ jsonObj.toString());
 	    		status = -7;
 	    		return cluesInfo;
 	    	}
@@ -416,7 +416,7 @@ public final class CluefulCloudClient {
 	    	}
 	    	catch(JSONException jse)
 	    	{
-		    	LantaviaLogger.logError(jse.toString());
+		    	AppLogger.logError(jse.toString());
 		    	status = -4;
 	    	}
 	    	
@@ -472,7 +472,7 @@ public final class CluefulCloudClient {
 				}
 				catch(JSONException jse)
 				{
-		    		LantaviaLogger.logError(jse.toString());
+		    		AppLogger.logError(jse.toString());
 		    		status = -4;
 		    		continue;
 				}
@@ -498,7 +498,7 @@ public final class CluefulCloudClient {
 				}
 				catch(Exception e)
 				{
-		    		LantaviaLogger.logError(e.toString());
+		    		AppLogger.logError(e.toString());
 		    		status = -4;
 				}
     		}
@@ -531,11 +531,11 @@ public final class CluefulCloudClient {
 				}
 				catch(JSONException e)
 				{
-					LantaviaLogger.logError(e.toString());
+					AppLogger.logError(e.toString());
 				}
 				catch(Exception e2)
 				{
-					LantaviaLogger.logError(e2.toString());
+					AppLogger.logError(e2.toString());
 					try
 					{
 						params.put("device_id", "unknown");
@@ -559,11 +559,11 @@ public final class CluefulCloudClient {
 				}
 				catch(JSONException e)
 				{
-					LantaviaLogger.logError(e.toString());
+					AppLogger.logError(e.toString());
 				}
 				catch(Exception e2)
 				{
-					LantaviaLogger.logError(e2.toString());
+					AppLogger.logError(e2.toString());
 					try
 					{
 						params.put("device_id", "unknown");
@@ -590,11 +590,11 @@ public final class CluefulCloudClient {
 				}
 				catch(JSONException e)
 				{
-					LantaviaLogger.logError(e.toString());
+					AppLogger.logError(e.toString());
 				}
 				catch(Exception e2)
 				{
-					LantaviaLogger.logError(e2.toString());
+					AppLogger.logError(e2.toString());
 					try
 					{
 						params.put("device_id", "unknown");
@@ -642,11 +642,11 @@ public final class CluefulCloudClient {
 				}
 				catch(JSONException e)
 				{
-					LantaviaLogger.logError(e.toString());
+					AppLogger.logError(e.toString());
 				}
 				catch(Exception e2)
 				{
-					LantaviaLogger.logError(e2.toString());
+					AppLogger.logError(e2.toString());
 					try
 					{
 						params.put("device_id", "unknown");
@@ -688,7 +688,7 @@ public final class CluefulCloudClient {
 				}
 				catch(JSONException je)
 				{
-		    		LantaviaLogger.logError(je.toString());
+		    		AppLogger.logError(je.toString());
 		    		status = -4;
 		    		continue;
 				}
@@ -708,7 +708,7 @@ public final class CluefulCloudClient {
 		    	}
 		    	catch(Exception e)
 		    	{
-		    		LantaviaLogger.logError(e.toString());
+		    		AppLogger.logError(e.toString());
 		    		status = -4;
 		    	}
     		}

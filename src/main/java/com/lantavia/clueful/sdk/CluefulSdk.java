@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.graphics.drawable.Drawable;
 
-import com.bd.android.shared.LantaviaLogger;
+import com.bd.android.shared.AppLogger;
 import com.bd.android.shared.LicenseException;
 
 import java.util.List;
@@ -224,7 +224,7 @@ public final class CluefulSdk
 		catch(Exception e)
 		{
 			errorCode = -6;
-			LantaviaLogger.logError(e.toString());
+			AppLogger.logError(e.toString());
 		}
 		
 		return ret;
@@ -250,7 +250,7 @@ public final class CluefulSdk
 		}
 		catch(Exception e)
 		{
-			LantaviaLogger.logError(e.toString());
+			AppLogger.logError(e.toString());
 		}
 	}
 
@@ -295,7 +295,7 @@ public final class CluefulSdk
 		catch(Exception e)
 		{
 			errorCode = -6;
-			LantaviaLogger.logError(e.toString());
+			AppLogger.logError(e.toString());
 		}
 		
 		return ret;
@@ -324,7 +324,7 @@ public final class CluefulSdk
 		}
 		catch(Exception e)
 		{
-			LantaviaLogger.logError(e.toString());
+			AppLogger.logError(e.toString());
 		}
 		
 		return ret;
@@ -350,7 +350,7 @@ public final class CluefulSdk
 		}
 		catch(Exception e)
 		{
-			LantaviaLogger.logError(e.toString());
+			AppLogger.logError(e.toString());
 		}
 	}
 	
@@ -370,7 +370,7 @@ public final class CluefulSdk
 		}
 		catch(Exception e)
 		{
-			LantaviaLogger.logError(e.toString());
+			AppLogger.logError(e.toString());
 		}
 	}
 

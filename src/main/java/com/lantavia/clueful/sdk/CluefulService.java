@@ -6,7 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.IBinder;
 
-import com.bd.android.shared.LantaviaLogger;
+import com.bd.android.shared.AppLogger;
 import com.bd.android.shared.LicenseException;
 
 import java.util.List;
@@ -63,7 +63,7 @@ public class CluefulService extends Service {
 					List<PackageInfo> apps = CluefulSdk.getInstance().getCachedApps();
 					scanner.enqueueAll(apps);
 				} catch (LicenseException e) {
-					LantaviaLogger.logError(e.toString());
+					AppLogger.logError(e.toString());
 				}
 				break;
 				
@@ -80,7 +80,7 @@ public class CluefulService extends Service {
 						scanner.enqueue(packageInfo);
 					}
 				} catch (LicenseException e) {
-					LantaviaLogger.logError(e.toString());
+					AppLogger.logError(e.toString());
 				}
 				break;
 				

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.SQLException;
 
-import com.bd.android.shared.LantaviaLogger;
+import com.bd.android.shared.AppLogger;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -97,7 +97,7 @@ final class CluesDatabase extends DatabaseManager {
             db.setTransactionSuccessful();
         }
         catch(SQLException sqlEx) {
-            LantaviaLogger.logError(sqlEx.toString());
+            AppLogger.logError(sqlEx.toString());
         }
         finally {
             db.endTransaction();
@@ -157,7 +157,7 @@ final class CluesDatabase extends DatabaseManager {
             db.setTransactionSuccessful();
         }
         catch(Exception ex) {
-            LantaviaLogger.logError(ex.toString());
+            AppLogger.logError(ex.toString());
         } finally {
             db.endTransaction();
         }
@@ -191,7 +191,7 @@ final class CluesDatabase extends DatabaseManager {
             db.setTransactionSuccessful();
         }
         catch(SQLException sqlEx) {
-            LantaviaLogger.logError(sqlEx.toString());
+            AppLogger.logError(sqlEx.toString());
         }
         finally {
             db.endTransaction();
@@ -258,7 +258,7 @@ final class CluesDatabase extends DatabaseManager {
             db.setTransactionSuccessful();
         }
         catch(SQLException sqlEx) {
-            LantaviaLogger.logError(sqlEx.toString());
+            AppLogger.logError(sqlEx.toString());
         } finally {
             db.endTransaction();
         }
@@ -304,7 +304,7 @@ final class CluesDatabase extends DatabaseManager {
             db.setTransactionSuccessful();
         }
         catch(SQLException sqlEx) {
-            LantaviaLogger.logError(sqlEx.toString());
+            AppLogger.logError(sqlEx.toString());
         }
         finally {
             db.endTransaction();
@@ -346,7 +346,7 @@ final class CluesDatabase extends DatabaseManager {
             db.setTransactionSuccessful();
         }
         catch(SQLException sqlEx) {
-            LantaviaLogger.logError(sqlEx.toString());
+            AppLogger.logError(sqlEx.toString());
         }
         finally {
             db.endTransaction();
@@ -398,7 +398,7 @@ final class CluesDatabase extends DatabaseManager {
             db.setTransactionSuccessful();
         }
         catch(SQLException sqlEx) {
-            LantaviaLogger.logError(sqlEx.toString());
+            AppLogger.logError(sqlEx.toString());
         } finally {
             db.endTransaction();
         }

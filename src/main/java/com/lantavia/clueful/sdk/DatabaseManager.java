@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.bd.android.shared.LantaviaLogger;
+import com.bd.android.shared.AppLogger;
 
 import java.util.ArrayList;
 
@@ -63,7 +63,7 @@ public class DatabaseManager {
 			}
 		}
 		catch(Exception e) {
-            LantaviaLogger.logError(e.toString());
+            AppLogger.logError(e.toString());
 		}
 
 		db = openHelper.getWritableDatabase();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.bd.android.shared.LantaviaLogger;
+import com.bd.android.shared.AppLogger;
 
 /**
  * Always uses schema version 1, ignoring the version argument, so onUpgrade never runs.
@@ -28,7 +28,7 @@ final class DbOpenHelper extends SQLiteOpenHelper {
 			}
 		}
 		catch(Exception e) {
-            LantaviaLogger.logError(e.toString());
+            AppLogger.logError(e.toString());
 		}
 	}
 

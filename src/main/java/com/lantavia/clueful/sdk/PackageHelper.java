@@ -6,7 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 
-import com.bd.android.shared.LantaviaLogger;
+import com.bd.android.shared.AppLogger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ public final class PackageHelper {
 			if (packageName != null)
 				installed = packageManager.getPackageInfo(packageName, 0) != null;
 		} catch (Exception e) {
-			LantaviaLogger.logError(e.toString());
+			AppLogger.logError(e.toString());
 		}
 		return installed;
 	}
@@ -41,7 +41,7 @@ public final class PackageHelper {
 			if (packageName != null && packageManager != null)
 				appIcon = packageManager.getApplicationIcon(packageName);
 		} catch (Exception e) {
-			LantaviaLogger.logError(e.toString());
+			AppLogger.logError(e.toString());
 		}
 		return appIcon;
 	}
@@ -56,7 +56,7 @@ public final class PackageHelper {
 				appLabel = applicationInfo.loadLabel(packageManager)
 						.toString();
 		} catch (Exception e) {
-			LantaviaLogger.logError(e.toString());
+			AppLogger.logError(e.toString());
 		}
 		return appLabel;
 	}
@@ -103,7 +103,7 @@ public final class PackageHelper {
 			}
 
 		} catch (Exception e) {
-			LantaviaLogger.logError(e.toString());
+			AppLogger.logError(e.toString());
 			// A failure partway through returns null instead of a partial list.
 			filteredApps = null;
 		}
@@ -120,7 +120,7 @@ public final class PackageHelper {
 			if (packageName != null)
 				packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
 		} catch (Exception e) {
-			LantaviaLogger.logError(e.toString());
+			AppLogger.logError(e.toString());
 		}
 		return packageInfo;
 	}

@@ -2,7 +2,7 @@ package com.lantavia.clueful.sdk;
 
 import android.content.pm.PackageInfo;
 
-import com.bd.android.shared.LogHelper;
+import com.bd.android.shared.AppLogger;
 import com.bd.android.shared.LicenseException;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ final class ScanWorker extends Thread {
 			pendingPackages.add(pkg);
 			notify();
 		} catch (Throwable t) {
-			LogHelper.logError(t.toString());
+			AppLogger.logError(t.toString());
 		}
 	}
 
@@ -40,7 +40,7 @@ final class ScanWorker extends Thread {
 			pendingPackages.addAll(list);
 			notify();
 		} catch (Throwable t) {
-			LogHelper.logError(t.toString());
+			AppLogger.logError(t.toString());
 		}
 	}
 
@@ -51,7 +51,7 @@ final class ScanWorker extends Thread {
 			pendingPackages.add(null);
 			notify();
 		} catch (Throwable t) {
-			LogHelper.logError(t.toString());
+			AppLogger.logError(t.toString());
 		}
 	}
 
@@ -73,7 +73,7 @@ final class ScanWorker extends Thread {
 					// A license failure is logged and the batch is dropped, not retried.
 					scanHelper.saveApps(queue);
 				} catch (LicenseException e) {
-					LogHelper.logError(e.toString());
+					AppLogger.logError(e.toString());
 				}
 				queue.clear();
 			}
