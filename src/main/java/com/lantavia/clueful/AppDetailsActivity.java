@@ -77,7 +77,7 @@ public class AppDetailsActivity extends FragmentActivity implements DetailsContr
 	protected void onResume() {
 		super.onResume();
 		refreshUpdateBanner();
-		BDApplication.instance.scanEngine.refreshScan();
+		BDApplication.instance.refreshScan();
 	}
 
 	final void refreshUpdateBanner() {

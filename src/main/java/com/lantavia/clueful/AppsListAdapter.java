@@ -43,7 +43,7 @@ final class AppsListAdapter extends BaseAdapter {
 			rowView = LayoutInflater.from(BDApplication.instance).inflate(
 					R.layout.appslistrow, parent, false);
 		}
-		AppsFragment.access$200(fragment, rowView, position);
+		AppsFragment.bindAppRow(fragment, rowView, position);
 		
 		return rowView;
 	}

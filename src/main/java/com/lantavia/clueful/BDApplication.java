@@ -90,7 +90,7 @@ public class BDApplication extends Application implements ResponseListener, Clue
 	
 	CluefulSdk scanEngine;
 	protected List scanList;
-	protected List scanItems = new LinkedList();
+	protected List<ClueDetails> scanItems = new LinkedList<ClueDetails>();
 	protected HashMap itemsByLevel = new LinkedHashMap();
 	protected HashMap levelsById = new LinkedHashMap(8);
 	
@@ -154,11 +154,11 @@ public class BDApplication extends Application implements ResponseListener, Clue
 		
 		CluefulPreferences prefs = new CluefulPreferences();
 		prefs.open(this);
-		updatesEnabled = prefs.isUpdatesEnabled();
+		updatesEnabled = prefs.isEulaAccepted();
 		
 		initScanEngine();
 		
-		if ((!prefs.isEolAcknowledged()) && (updatesEnabled)) {
+		if ((!prefs.isEolNotificationShown()) && (updatesEnabled)) {
 			ak nb = new ak(this)
 				.a()
 				.a(getString(R.string.bitdefendere_clueful_app))
@@ -854,7 +854,7 @@ public class BDApplication extends Application implements ResponseListener, Clue
 							CluefulPreferences prefs = new CluefulPreferences();
 							prefs.open(this);
 							
-							if (prefs.getNotifiedVersion() < serverVer) {
+							if (prefs.getUpdateVersion() < serverVer) {
 								NotificationManager nmng = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 								RemoteViews customNotificationView = new RemoteViews(getPackageName(), R.layout.custom_notification);
 								
@@ -874,8 +874,8 @@ public class BDApplication extends Application implements ResponseListener, Clue
 								noti.flags |= Notification.FLAG_AUTO_CANCEL;
 								nmng.notify(0, noti);
 								
-								prefs.setNotifiedVersion(serverVer);
-								prefs.save();
+								prefs.setUpdateVersion(serverVer);
+								prefs.commit();
 							}
 						}
 					}

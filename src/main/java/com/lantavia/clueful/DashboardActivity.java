@@ -81,7 +81,7 @@ public class DashboardActivity extends FragmentActivity
 		super.onResume();
 		refreshUpdateBanner();
 		// Runs on every resume, so results update after returning from other screens.
-		BDApplication.instance.scanEngine.refreshScan();
+		BDApplication.instance.refreshScan();
 	}
 
 	@Override

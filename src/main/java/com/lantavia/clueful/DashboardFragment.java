@@ -62,7 +62,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
 
 		if (rootView != null) {
 			badge = (ImageView) rootView.findViewById(R.id.dashboard_badge);
-			badge.setOnClickListener(new DashboardBadgeClickListener(this));
+			badge.setOnClickListener(new PsExplainClickListener(this));
 
 			scoreLayout = (ViewGroup) rootView.findViewById(R.id.dashboard_score_layout);
 
@@ -139,6 +139,14 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
 		super.k();
     }
 
+	/**
+	 * The first-load reset that k() does inline: the count-up starts again from 0.
+	 */
+	final void startScoreCount() {
+		firstLoad = false;
+		score = 0;
+	}
+
 	private PsExplainClickListener psExplainClickListener =
 			new PsExplainClickListener(this);
 
@@ -159,7 +167,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
 	 * @param score score shown by the meter and the digits
 	 * @param scoreLess when true only the meter and the digits are updated
 	 */
-	private void refreshScore(int score, boolean scoreLess) {
+	void refreshScore(int score, boolean scoreLess) {
 
 		if (!scoreLess) {
 
@@ -322,9 +330,9 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
 
 			// Only a count of exactly 1 uses the singular name, so 0 uses the plural.
 			if (appCount != 1)
-				itemText.setText(riskLevel.pluralName);
+				itemText.setText(riskLevel.shortMessage);
 			else
-				itemText.setText(riskLevel.singularName);
+				itemText.setText(riskLevel.shortTitle);
 
 			// These ids are fixed category ids, and onTouch matches the same three. Any other id
 			// keeps the default background.

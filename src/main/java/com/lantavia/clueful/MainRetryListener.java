@@ -17,7 +17,7 @@ final class MainRetryListener implements OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		BDApplication.instance.refreshScan();
-		activity.handler.sendEmptyMessage(2);
+		activity.statusHandler.sendEmptyMessage(2);
 	}
 
 }

@@ -82,7 +82,7 @@ public class PrivacyDialog extends Activity {
 			// Only apps[0] is drawn with its icon and title; every later non-null entry is just
 			// counted.
 			if (app.apps != null) {
-				Drawable icon = app.apps[0].maxVersion;
+				Drawable icon = app.apps[0].icon;
 				ImageView clueIcon = (ImageView) clue.findViewById(R.id.clueIcon);
 
 				if (icon != null) {
@@ -100,7 +100,7 @@ public class PrivacyDialog extends Activity {
 				}
 
 				TextView clueText = (TextView) clue.findViewById(R.id.clueText);
-				String str = app.apps[0].title;
+				String str = app.apps[0].packageName;
 				if (x > 0) {
 					str += (" " + String.format(getString(R.string.x_more), x));
 				}

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Any broadcast it receives starts a version check, whatever the intent holds.
  */
-class RefreshReceiver extends BroadcastReceiver {
+public class RefreshReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		BDApplication.instance.sendVersionCheck();

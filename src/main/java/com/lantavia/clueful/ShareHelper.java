@@ -27,9 +27,9 @@ public final class ShareHelper {
 		case 0: {
 			ClueDetails clue = (ClueDetails) object;
 			if (clue.apps != null && clue.apps.length != 0) {
-				// A url value of 3800 or more picks the harmful-app text; 3799 or less picks the
+				// A status of 3800 or more picks the harmful-app text; 3799 or less picks the
 				// harmless-app text.
-				if (clue.apps[0].url > 3799)
+				if (clue.apps[0].status > 3799)
 					message = String.format(context.getString(R.string.share_evil_app), clue.title);
 				else
 					message = String.format(context.getString(R.string.share_inofensive_app), clue.title);

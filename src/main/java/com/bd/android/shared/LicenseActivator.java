@@ -274,10 +274,10 @@ public final class LicenseActivator
 
                             result.md5 = md5;
                             result.firstTime = 1000L * firstTime;
-                            result.timeLeft = expAdjust;
+                            result.validUntil = expAdjust;
                             result.checkTime = System.currentTimeMillis();
                             result.modules = this.validModules.toString();
-                            result.partner = partner;
+                            result.partnerId = partner;
                         }
                     }
                 }

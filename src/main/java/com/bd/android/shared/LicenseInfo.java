@@ -1,7 +1,8 @@
 package com.bd.android.shared;
 
 /**
- * License record kept in LicensePreferences; the timestamps and timeLeft are in milliseconds.
+ * License record kept in LicensePreferences; the timestamps and validUntil, the time left before
+ * expiry, are in milliseconds.
  */
 final class LicenseInfo
 {
@@ -9,9 +10,9 @@ final class LicenseInfo
     public String modules                  = "";
     public String license                  = null;
     public long   checkTime                = 0L;
-    public long   timeLeft                 = 0L;
+    public long   validUntil               = 0L;
     public long   firstTime                = 0L;
-    public int    partner                  = -1;
+    public int    partnerId                = -1;
     public int    interval                 = 0;
 
     /**

@@ -307,6 +307,18 @@ final class LicensePreferences
     }
 
     /**
+     * Enable or disable debug mode; nothing is stored while no instance exists
+     *
+     * @param value
+     *            - true to enable
+     */
+    static synchronized void setDebugMode(final boolean value)
+    {
+        if(instance != null && instance.prefs != null)
+            instance.prefs.edit().putBoolean("DEBUG_MODE", value).commit();
+    }
+
+    /**
      * Set the referrer
      *
      * @param referrer value - referrer

@@ -53,7 +53,7 @@ final class LicenseServerTask
             .setBaseUrl("https://my.acme.example/lv2/use_keys")
                 .build();
 
-        final JSONObject payload = manager.buildRequest(mode, serials);
+        final JSONObject payload = ProdLicenseActivator.buildRequestOf(manager, mode, serials);
 
         if(payload == null)
         {
@@ -66,7 +66,7 @@ final class LicenseServerTask
             if(response.errorType != 200)
                 result = response.errorType;
             else
-                result = manager.parseResponse(response.data, serials);
+                result = ProdLicenseActivator.parseResponseOf(manager, response.data, serials);
         }
 
         return result;
@@ -88,7 +88,7 @@ final class LicenseServerTask
 
         // Both 200 and 201 count as a successful license update.
         if(res == 201 || res == 200)
-            manager.onLicenseUpdated();
+            ProdLicenseActivator.notifyListeners(manager);
 
         synchronized(manager.lock)
         {

@@ -41,7 +41,7 @@ final class LicenseStatusUpdateTask
         // Resumes a pending check only after the status request has finished.
         synchronized(manager.syncLock)
         {
-            if(manager.checking) manager.continueCheck();
+            if(manager.checking) ProdLicenseActivator.clearChecking(manager);
         }
     }
 

@@ -52,7 +52,7 @@ final class LicenseTaskRunner implements Runnable
 
             // With no serials of its own, the runner falls back to the manager's stored serials in
             // NEW_SERIAL mode.
-            if(force || manager.isCheckNeeded())
+            if(force || ProdLicenseActivator.isCheckRequired(manager))
                 if(serials == null)
                 {
                     if(manager.serials != null)

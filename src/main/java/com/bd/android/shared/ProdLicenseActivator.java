@@ -356,16 +356,16 @@ public final class ProdLicenseActivator
                             }
                             // An expired entry is recorded only while no valid module has been
                             // found, and only if the stored license has no time left; it stores
-                            // timeLeft 0.
+                            // validUntil 0.
                             if (serobj.getString("status").equals("expired") && bestExpTime < 0L) {
                                 final LicenseInfo lastLic = this.store.getProductLicense();
 
-                                if (lastLic.md5.length() > 0 && lastLic.timeLeft > 0L) {
+                                if (lastLic.md5.length() > 0 && lastLic.validUntil > 0L) {
                                     continue;
                                 }
                                 result.firstTime = 1000L * firstTime;
                                 result.checkTime = System.currentTimeMillis();
-                                result.timeLeft = 0L;
+                                result.validUntil = 0L;
                                 result.license = license;
                                 result.md5 = md5;
 
@@ -426,7 +426,7 @@ public final class ProdLicenseActivator
 
                                     result.md5 = md5;
                                     result.firstTime = f_t;
-                                    result.timeLeft = exp_time;
+                                    result.validUntil = exp_time;
                                     result.checkTime = System.currentTimeMillis();
                                     result.license = license;
                                     result.interval = mod.optInt("interval");

@@ -67,6 +67,7 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
 		iconProvider = new PackageHelper();
 		iconProvider.init(ctx);
 		storage = new CluesDatabase(ctx, cacheKeyPrefix);
+		storage.createTables();
 		storage.open();
 		// Initial capacity 64 with a load factor of 32, so the table stays small and rehashes
 		// rarely.
@@ -144,7 +145,7 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
         			listener.onStatus(errorCode);
         			return;
         		}
-        		storage.reopen();
+        		storage.open();
         		if (permissionsById.size() == 0) {
         			loadPermissions(storage.getCluesInfo());
         		}
@@ -163,7 +164,7 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
                 	remote = new CluefulCloudClient();
                 	remote.initialize(context, this);
             		
-            		applyServerRecords(remote.fetchClues(maxServerRevision));
+            		onCluesInfo(remote.fetchClues(maxServerRevision));
             		categories = remote.takeCategories();
             		if (categories != null) {
             			listener.onCluesUpdated(categories);
@@ -370,7 +371,7 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
 	}
 
 	@Override
-	public final void applyServerRecords(List records) {
+	public final void onCluesInfo(List records) {
 		if (records != null) {
 			this.serverRecords = records;
 			this.loadPermissions(records);
@@ -548,25 +549,25 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
 	  			ServerAppRecord entry = (ServerAppRecord) i.next();
 	  			AppClueInfo fulltext = new AppClueInfo();
 	  			fulltext.score = entry.id;
-	  			fulltext.packageName = entry.packageName;
-	  			fulltext.version = entry.version;
-	  			fulltext.clueName = entry.clueName;
-	  			fulltext.count = entry.count;
-	  			fulltext.description = entry.description;
-	  			fulltext.status = entry.status;
-	  			if (entry.rev > maxServerRevision) {
-	  				maxServerRevision = entry.rev;
+	  			fulltext.packageName = entry.shortTitle;
+	  			fulltext.version = entry.longTitle;
+	  			fulltext.clueName = entry.category;
+	  			fulltext.count = entry.catMask;
+	  			fulltext.description = entry.perm;
+	  			fulltext.status = entry.weight;
+	  			if (entry.version > maxServerRevision) {
+	  				maxServerRevision = entry.version;
 	  			}
 	  			Drawable draw = null;
-	  			if (entry.iconRef != null && entry.iconRef.length() != 0) {
-	  				if (entry.iconRef.charAt(0) == '#') {
-	  					int refIcon = Integer.parseInt(entry.iconRef.substring(1));
+	  			if (entry.icon != null && entry.icon.length() != 0) {
+	  				if (entry.icon.charAt(0) == '#') {
+	  					int refIcon = Integer.parseInt(entry.icon.substring(1));
 	  					AppClueInfo refRecord = (AppClueInfo) permissionsById.get(refIcon);
 	  					if (refRecord != null) {
 	  						draw = refRecord.icon;
 	  					}
 	  				} else {
-	  					draw = decodeBase64Icon(entry.iconRef);
+	  					draw = decodeBase64Icon(entry.icon);
 	  				}
 	  			}
 	  			fulltext.icon = draw;

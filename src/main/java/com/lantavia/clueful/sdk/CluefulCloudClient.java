@@ -5,9 +5,9 @@ import android.content.Context;
 import com.bd.android.shared.AppLogger;
 import com.bd.android.shared.DeviceUtils;
 import com.bd.android.shared.Endpoint;
-import com.bd.android.shared.HttpRequestBuilder;
+import com.bd.android.shared.HttpManagerBuilder;
 import com.bd.android.shared.HttpResult;
-import com.bd.android.shared.RequestSender;
+import com.bd.android.shared.HttpManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -38,7 +38,7 @@ public final class CluefulCloudClient {
 	/**
 	 * Http client used to communicate with server
 	 */
-	private RequestSender httpClient=null;
+	private HttpManager httpClient=null;
 	
 	/**
 	 * Reference to Http Query Endpoint
@@ -114,7 +114,7 @@ public final class CluefulCloudClient {
 	public int initialize(Context ctx, CluesCallback callbackListener)
 	{
 		//create internal http client
-		httpClient = (new HttpRequestBuilder()).build();
+		httpClient = (new HttpManagerBuilder()).build();
 
 		callback = callbackListener;
 		context = ctx;
@@ -484,8 +484,8 @@ public final class CluefulCloudClient {
 		    		va.id = rowObj.getInt("_id");
 		    		va.version = rowObj.getInt("VERSION");
 		    		va.weight = rowObj.getInt("WEIGHT");
-		    		va.shortText = rowObj.getString("SHORT");
-		    		va.longText = rowObj.getString("LONG");
+		    		va.shortTitle = rowObj.getString("SHORT");
+		    		va.longTitle = rowObj.getString("LONG");
 		    		va.perm = rowObj.getString("PERM");
 		    		va.category = rowObj.getString("CATEGORY");
 		    		va.catMask = rowObj.getInt("CAT_MASK");

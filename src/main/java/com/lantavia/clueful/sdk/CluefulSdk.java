@@ -219,7 +219,7 @@ public final class CluefulSdk
 		List ret = null;
 		try
 		{
-			ret = database.iconProvider.getCachedApps();
+			ret = database.iconProvider.getUserInstalledApps();
 		}
 		catch(Exception e)
 		{
@@ -269,7 +269,7 @@ public final class CluefulSdk
 		
 		errorCode = 0;
 		// Not wrapped like the other lookups, so errors from the store reach the caller.
-		return database.iconProvider.hasApp(packageName);
+		return database.iconProvider.isPackageInstalled(packageName);
 	}
 	
 	/**

@@ -38,7 +38,7 @@ public class CluefulService extends Service {
 
 	@Override
 	public void onDestroy() {
-		scanner.stop();
+		scanner.shutdown();
 		scanner = null;
 		// Clears the cached flag so the SDK knows the service data is gone.
 		CluefulSdk.getInstance().dataCached = false;
