@@ -1,0 +1,106 @@
+package com.lantavia.clueful;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.lantavia.clueful.sdk.CluefulSdk;
+import com.lantavia.clueful.sdk.CluefulService;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Plays the host device for the tests: the clue server stand-in on loopback, the sample apps in the
+ * package manager, the services the app starts, and a wait for the scans they run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected BDApplication app;
+	private ServiceController<CluefulService> service;
+	private int startId;
+	private final AtomicInteger scansFinished = new AtomicInteger();
+
+	@Before
+	public void setUpDevice() throws Exception {
+		ClueServer.start();
+		// The app keeps these in static fields, which outlive one test in this JVM.
+		Field sdk = CluefulSdk.class.getDeclaredField("instance");
+		sdk.setAccessible(true);
+		sdk.set(null, null);
+		BDApplication.refreshPending = true;
+		BDApplication.connectivityReceiver = null;
+		app = (BDApplication) RuntimeEnvironment.getApplication();
+		SampleApps.install(app);
+		app.addListener(new ScanListener() {
+			@Override
+			public void onScanStarted() {
+			}
+
+			@Override
+			public void onScanFinished() {
+				scansFinished.incrementAndGet();
+			}
+		});
+	}
+
+	@After
+	public void stopServices() {
+		if (service != null) service.destroy();
+	}
+
+	/** Records the EULA as accepted, as EulaAcceptListener does. */
+	protected final void acceptEula() {
+		CluefulPreferences prefs = new CluefulPreferences();
+		prefs.open(app);
+		prefs.setEulaAccepted();
+		prefs.commit();
+		BDApplication.updatesEnabled = true;
+	}
+
+	/** Runs the main looper's tasks and the services the app started, until neither has work. */
+	protected final void pump() {
+		Intent intent;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			intent = shadowOf(app).getNextStartedService();
+			if (intent != null) {
+				if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+					if (service != null) service.destroy();
+					service = Robolectric.buildService(CluefulService.class, intent).create();
+				}
+				service.withIntent(intent).startCommand(0, ++startId);
+			}
+		} while (intent != null);
+	}
+
+	/** Runs what was started and waits until one more scan has ended. */
+	protected final void awaitScan() throws InterruptedException {
+		int before = scansFinished.get();
+		long end = System.currentTimeMillis() + 20000;
+		pump();
+		while (scansFinished.get() == before) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("the scan did not end");
+			Thread.sleep(20);
+			pump();
+		}
+		pump();
+	}
+
+	/** Accepts the EULA and runs a first scan against the clue server. */
+	protected final void scanOnce() throws InterruptedException {
+		acceptEula();
+		app.initScanEngine();
+		awaitScan();
+	}
+}
