@@ -3,8 +3,10 @@ package com.lantavia.clueful;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
+import com.lantavia.clueful.sdk.ClueDetails;
 import com.lantavia.clueful.sdk.CluefulSdk;
 import com.lantavia.clueful.sdk.CluefulService;
 
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 /**
  * Plays the host device for the tests: the clue server stand-in on loopback, the sample apps in the
@@ -95,6 +98,30 @@ public abstract class AppTestBase {
 			pump();
 		}
 		pump();
+	}
+
+	/** Uninstalls a package as the system does: gone from the package manager, PACKAGE_REMOVED sent. */
+	protected final void uninstall(String packageName) throws InterruptedException {
+		SampleApps.remove(app, packageName);
+		deliver(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + packageName)));
+		awaitScan();
+	}
+
+	/**
+	 * Sends a system broadcast to the manifest's receivers for its action (Robolectric drops the
+	 * receivers' data schemes, so a package broadcast would match none of them).
+	 */
+	protected final void deliver(Intent intent) {
+		for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+			if (receiver.intentFilter.hasAction(intent.getAction())) receiver.broadcastReceiver.onReceive(app, intent);
+		}
+	}
+
+	protected final ClueDetails item(String packageName) {
+		for (ClueDetails item : app.scanItems) {
+			if (item.summary.equals(packageName)) return item;
+		}
+		return null;
 	}
 
 	/** Accepts the EULA and runs a first scan against the clue server. */

@@ -1,0 +1,171 @@
+package com.lantavia.clueful;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import com.lantavia.clueful.sdk.AppClueInfo;
+import com.lantavia.clueful.sdk.CategoryInfo;
+import com.lantavia.clueful.sdk.ClueDetails;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class BDApplicationTest {
+
+	private static final int HIGH = 2147483646, MEDIUM = 2147483645, LOW = 2147483644;
+
+	private final BDApplication app = (BDApplication) RuntimeEnvironment.getApplication();
+
+	private static AppClueInfo clue(int id, int status) {
+		AppClueInfo c = new AppClueInfo();
+		c.score = id;
+		c.status = status;
+		c.version = "text";
+		return c;
+	}
+
+	/** A scanned app in the given state (2 server clues, 3 permission clues, 4 none), reported to the app. */
+	private ClueDetails report(String pkg, int state, AppClueInfo... clues) {
+		ClueDetails d = new ClueDetails();
+		d.summary = d.title = pkg;
+		d.minVersion = state;
+		d.apps = clues.length == 0 ? null : clues;
+		app.onClueRequested(d);
+		return d;
+	}
+
+	private List level(int id) {
+		List items = (List) app.itemsByLevel.get(id);
+		return items == null ? Collections.emptyList() : items;
+	}
+
+	@Test
+	public void riskLevelFollowsTheFirstCluesStatus() {
+		ClueDetails high = report("h", 2, clue(1, 7001), clue(2, 100));
+		ClueDetails medium1 = report("m1", 2, clue(1, 7000));
+		ClueDetails medium2 = report("m2", 3, clue(1, 2001));
+		ClueDetails low = report("l", 3, clue(1, 2000), clue(2, 9000));
+		ClueDetails unrated = report("u", 2);
+		ClueDetails none = report("n", 4);
+		assertEquals(Arrays.asList(high), level(HIGH));
+		assertEquals(Arrays.asList(medium1, medium2), level(MEDIUM));
+		assertEquals(Arrays.asList(low, unrated), level(LOW));
+		assertEquals(6, app.scanItems.size());
+		assertFalse(app.itemsByLevel.values().stream().anyMatch(l -> ((List) l).contains(none)));
+	}
+
+	@Test
+	public void reRatedItemLeavesTheListsItNoLongerBelongsTo() {
+		CategoryInfo location = new CategoryInfo();
+		location.id = 1;
+		app.onCluesUpdated(Arrays.asList(location));
+		AppClueInfo clue = clue(7, 8000);
+		clue.count = 1;
+		ClueDetails item = report("a", 2, clue);
+		assertEquals(Arrays.asList(item), level(HIGH));
+		assertEquals(Arrays.asList(item), level(1));
+
+		clue.status = 1000;
+		clue.count = 2;
+		app.onClueRequested(item);
+		assertEquals(Arrays.asList(item), level(LOW));
+		assertTrue(level(HIGH).isEmpty());
+		assertTrue(level(1).isEmpty());
+	}
+
+	@Test
+	public void addedClueLeavesEveryList() {
+		CategoryInfo location = new CategoryInfo();
+		location.id = 1;
+		app.onCluesUpdated(Arrays.asList(location));
+		AppClueInfo clue = clue(7, 8000);
+		clue.count = 1;
+		ClueDetails item = report("a", 2, clue);
+		ClueDetails other = report("b", 2, clue(3, 8500));
+
+		app.onClueAdded(item);
+		assertEquals(Arrays.asList(other), app.scanItems);
+		assertEquals(Arrays.asList(other), level(HIGH));
+		assertTrue(level(1).isEmpty());
+	}
+
+	@Test
+	public void scoreIsHundredWithoutRatedItems() {
+		report("n", 4);
+		report("u", 2);
+		app.onStatus(0);
+		assertEquals(100, app.score);
+	}
+
+	@Test
+	public void scoreWeighsEachDistinctFirstClueByStatusOverItsRankSquared() {
+		report("state4", 4, clue(5, 9900));
+		report("b", 2, clue(3, 8500));
+		report("c", 3, clue(7, 4500), clue(12, 1200));
+		report("a", 2, clue(3, 8500));
+		app.onStatus(0);
+		// (0.85*8500 + 0.45/4*4500) / (0.85 + 0.45/4) = 8032.5 -> 100 - 80.3 = 20
+		assertEquals(20, app.score);
+	}
+
+	@Test
+	public void scoreIsClampedAtZero() {
+		app.onStatus(0);
+		report("a", 2, clue(3, 12000));
+		app.onStatus(0);
+		assertEquals(0, app.score);
+	}
+
+	@Test
+	public void scanItemsAreSortedByClueStatusesThenState() {
+		ClueDetails f = report("f", 4);
+		ClueDetails d = report("d", 2, clue(7, 4500));
+		ClueDetails b = report("b", 2, clue(3, 8500), clue(9, 3000));
+		ClueDetails e = report("e", 2);
+		ClueDetails a = report("a", 2, clue(3, 8500), clue(7, 4500));
+		ClueDetails c = report("c", 3, clue(3, 8500));
+		app.onStatus(0);
+		assertEquals(Arrays.asList(a, b, c, d, e, f), app.scanItems);
+		assertEquals(Arrays.asList(a, b, c), level(HIGH));
+	}
+
+	@Test
+	public void listPlaceholderJoinsValuesWithCommasAndAnd() {
+		AppClueInfo clue = clue(3, 8500);
+		clue.version = "Sends your number to %1.";
+		clue.label = "{\"1\":[\"a.net\",{\"v\":\"b.org\"},\"c.com\"]}";
+		report("a", 2, clue);
+		assertEquals("Sends your number to a.net, b.org and c.com.", clue.version);
+	}
+
+	@Test
+	public void blockPlaceholderListsOneLinePerValueAndARemoteServerForStars() {
+		AppClueInfo two = clue(7, 4500), one = clue(7, 4500);
+		two.version = one.version = "Sends your location to:%1#";
+		two.label = "{\"1\":[\"maps.example.com\",\"*\"]}";
+		one.label = "{\"1\":[\"*\"]}";
+		report("a", 2, two);
+		report("b", 2, one);
+		assertEquals("Sends your location to:\n\t- maps.example.com\n\t- another remote server\n", two.version);
+		assertEquals("Sends your location to:\n\t- a remote server\n", one.version);
+	}
+
+	@Test
+	public void placeholdersWithoutParamsBecomeUnknownOnACopy() {
+		AppClueInfo shared = clue(15, 6000);
+		shared.version = "Sends %1 to %2:%1#";
+		ClueDetails item = report("a", 2, shared);
+		assertEquals("Sends unknown to unknown:unknown", item.apps[0].version);
+		assertNotSame(shared, item.apps[0]);
+		assertEquals("Sends %1 to %2:%1#", shared.version);
+	}
+}
