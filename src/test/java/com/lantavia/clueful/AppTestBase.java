@@ -37,13 +37,8 @@ public abstract class AppTestBase {
 	@Before
 	public void setUpDevice() throws Exception {
 		ClueServer.start();
-		// The app keeps these in static fields, which outlive one test in this JVM.
-		Field sdk = CluefulSdk.class.getDeclaredField("instance");
-		sdk.setAccessible(true);
-		sdk.set(null, null);
-		BDApplication.refreshPending = true;
-		BDApplication.connectivityReceiver = null;
 		app = (BDApplication) RuntimeEnvironment.getApplication();
+		newProcess();
 		SampleApps.install(app);
 		app.addListener(new ScanListener() {
 			@Override
@@ -60,6 +55,18 @@ public abstract class AppTestBase {
 	@After
 	public void stopServices() {
 		if (service != null) service.destroy();
+	}
+
+	/** Starts the app's process again: its static and engine state go, its files stay. */
+	protected final void newProcess() throws Exception {
+		stopServices();
+		service = null;
+		Field sdk = CluefulSdk.class.getDeclaredField("instance");
+		sdk.setAccessible(true);
+		sdk.set(null, null);
+		app.scanEngine = null;
+		BDApplication.refreshPending = true;
+		BDApplication.connectivityReceiver = null;
 	}
 
 	/** Records the EULA as accepted, as EulaAcceptListener does. */
