@@ -61,9 +61,11 @@ public abstract class AppTestBase {
 	protected final void newProcess() throws Exception {
 		stopServices();
 		service = null;
-		Field sdk = CluefulSdk.class.getDeclaredField("instance");
-		sdk.setAccessible(true);
-		sdk.set(null, null);
+		for (Class<?> holder : new Class<?>[] { CluefulSdk.class, Class.forName("com.bd.android.shared.LicensePreferences") }) {
+			Field instance = holder.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
 		app.scanEngine = null;
 		BDApplication.refreshPending = true;
 		BDApplication.connectivityReceiver = null;
