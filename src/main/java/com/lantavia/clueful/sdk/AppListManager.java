@@ -412,10 +412,13 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
     @Override
     public final int onAppClues(AppClues clues) {
     	int ret = 0;
-    	// Clues arrive keyed by cache key; unknown keys are queued for deletion.
+    	// Clues arrive keyed by cache key; unknown keys are queued for deletion. The stored rows
+    	// come in one reused object, so the queue keeps a copy of the key.
     	ClueDetails info = (ClueDetails) entries.get(clues.packageName);
     	if (info == null) {
-    		pendingQueue.add(clues);
+    		AppClues stale = new AppClues();
+    		stale.packageName = clues.packageName;
+    		pendingQueue.add(stale);
     	} else {
     		// Only a revision newer than the entry's level replaces its clues.
     		if (clues.rev > info.level) {

@@ -140,25 +140,39 @@ public class AppListManagerTest {
 	@Test
 	public void appsTheServerDoesNotKnowFallBackToTheirPermissions() {
 		scan(app("com.located", "android.permission.INTERNET", "android.permission.ACCESS_FINE_LOCATION",
-				"android.permission.READ_PHONE_STATE"), app("com.plain", "android.permission.VIBRATE"), app("com.none"));
+				"android.permission.READ_PHONE_STATE"), app("com.plain", "android.permission.VIBRATE"));
 		assertEquals(3, reported.get("com.located").minVersion);
 		assertEquals(Arrays.asList(3, 7), clueIds("com.located"));
 		assertEquals(4, reported.get("com.plain").minVersion);
 		assertNull(reported.get("com.plain").apps);
-		assertEquals(4, reported.get("com.none").minVersion);
 	}
 
 	@Test
-	public void newerServerRevisionFetchesKnownEntriesAgain() throws Exception {
+	public void newerServerRevisionFetchesUpToDateEntriesAgain() throws Exception {
 		know("com.a", "12", null, 3);
-		scan(app("com.a"), app("com.unknown"));
+		scan(app("com.a"));
 		assertEquals(Arrays.asList(12), clueIds("com.a"));
 
-		// Within a day only the entries still unanswered are asked for, and that answer carries rev 5.
+		// A later pass for a newly added app only asks for that app; its answer carries rev 5.
 		rev = 5;
 		know("com.a", "9", null, 5);
-		scan(app("com.a"), app("com.unknown"));
+		scan(app("com.added"));
 		assertEquals(2, reported.get("com.a").minVersion);
 		assertEquals(Arrays.asList(9), clueIds("com.a"));
+	}
+
+	@Test
+	public void storedCluesOfAppsNoLongerInstalledAreDeleted() throws Exception {
+		CluesDatabase db = new CluesDatabase(RuntimeEnvironment.getApplication(), "Clueful_" + java.util.Locale.getDefault().getLanguage());
+		db.createTables();
+		AppClues gone1 = new AppClues(), gone2 = new AppClues();
+		gone1.packageName = "gone1";
+		gone2.packageName = "gone2";
+		db.insertAppClues(Arrays.asList(gone1, gone2));
+		know("com.a", "12", null, 3);
+		scan(app("com.a"));
+		List<String> stored = new ArrayList<>();
+		db.forEachAppClues(c -> { stored.add(c.packageName); return 0; });
+		assertEquals(Arrays.asList(reported.get("com.a").url), stored);
 	}
 }

@@ -60,6 +60,11 @@ public class CluefulCloudClientTest {
 			System.setProperty("endpoint.server", "http://127.0.0.1:" + server.getAddress().getPort());
 		}
 
+		/** The first request for the action, so that a stray request of another kind does not count. */
+		JSONObject request(String action) {
+			return requests.stream().filter(r -> action.equals(r.optString("action"))).findFirst().get();
+		}
+
 		@Override
 		public void close() {
 			server.stop(0);
@@ -145,8 +150,7 @@ public class CluefulCloudClientTest {
 	@Test
 	public void appCluesRequestListsAppsAndCacheKeys() throws Exception {
 		fetchApps("com.a:12", "ka", "com.b:3", "kb");
-		JSONObject request = server.requests.get(0);
-		assertEquals("getAppsClues", request.getString("action"));
+		JSONObject request = server.request("getAppsClues");
 		assertEquals(4, request.getInt("version"));
 		assertEquals("com.a:12,com.b:3,", request.getString("apps"));
 		assertEquals("ka,kb,", request.getString("uids"));
@@ -191,8 +195,7 @@ public class CluefulCloudClientTest {
 				+ "{\"_id\":8,\"VERSION\":2,\"SHORT\":\"no weight\",\"LONG\":\"l\",\"PERM\":\"\",\"CATEGORY\":\"c\",\"CAT_MASK\":1,\"ICON\":\"\"},"
 				+ "{\"_id\":9,\"VERSION\":3,\"WEIGHT\":3000,\"SHORT\":\"s9\",\"LONG\":\"l9\",\"PERM\":\"\",\"CATEGORY\":\"c\",\"CAT_MASK\":2,\"ICON\":\"#7\"}]}";
 		List records = client.fetchClues(1);
-		assertEquals(1, server.requests.get(0).getInt("version"));
-		assertEquals("checkVersion", server.requests.get(0).getString("action"));
+		assertEquals(1, server.request("checkVersion").getInt("version"));
 		assertEquals(-4, client.getStatus());
 		assertEquals(3, client.getRev());
 		assertEquals(2, records.size());
