@@ -98,7 +98,11 @@ public abstract class AppTestBase {
 
 	/** Runs what was started and waits until one more scan has ended. */
 	protected final void awaitScan() throws InterruptedException {
-		int before = scansFinished.get();
+		awaitScan(scansFinished.get());
+	}
+
+	/** Runs what was started and waits until more scans than the given count have ended. */
+	private void awaitScan(int before) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		pump();
 		while (scansFinished.get() == before) {
@@ -111,9 +115,10 @@ public abstract class AppTestBase {
 
 	/** Uninstalls a package as the system does: gone from the package manager, PACKAGE_REMOVED sent. */
 	protected final void uninstall(String packageName) throws InterruptedException {
+		int before = scansFinished.get(); // the receiver's thread may be done before deliver returns
 		SampleApps.remove(app, packageName);
 		deliver(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + packageName)));
-		awaitScan();
+		awaitScan(before);
 	}
 
 	/**

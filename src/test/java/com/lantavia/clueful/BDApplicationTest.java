@@ -63,14 +63,19 @@ public class BDApplicationTest {
 		assertFalse(app.itemsByLevel.values().stream().anyMatch(l -> ((List) l).contains(none)));
 	}
 
-	@Test
-	public void reRatedItemLeavesTheListsItNoLongerBelongsTo() {
+	/** Reports item "a" with the given clue in category 1, the only server category. */
+	private ClueDetails reportInCategory1(AppClueInfo clue) {
 		CategoryInfo location = new CategoryInfo();
 		location.id = 1;
 		app.onCluesUpdated(Arrays.asList(location));
-		AppClueInfo clue = clue(7, 8000);
 		clue.count = 1;
-		ClueDetails item = report("a", 2, clue);
+		return report("a", 2, clue);
+	}
+
+	@Test
+	public void reRatedItemLeavesTheListsItNoLongerBelongsTo() {
+		AppClueInfo clue = clue(7, 8000);
+		ClueDetails item = reportInCategory1(clue);
 		assertEquals(Arrays.asList(item), level(HIGH));
 		assertEquals(Arrays.asList(item), level(1));
 
@@ -84,12 +89,7 @@ public class BDApplicationTest {
 
 	@Test
 	public void addedClueLeavesEveryList() {
-		CategoryInfo location = new CategoryInfo();
-		location.id = 1;
-		app.onCluesUpdated(Arrays.asList(location));
-		AppClueInfo clue = clue(7, 8000);
-		clue.count = 1;
-		ClueDetails item = report("a", 2, clue);
+		ClueDetails item = reportInCategory1(clue(7, 8000));
 		ClueDetails other = report("b", 2, clue(3, 8500));
 
 		app.onClueAdded(item);
