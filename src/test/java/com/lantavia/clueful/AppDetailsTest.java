@@ -1,7 +1,6 @@
 package com.lantavia.clueful;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,12 +74,7 @@ public class AppDetailsTest extends AppTestBase {
 		assertEquals("package:com.example.flashlight", uninstall.getDataString());
 
 		uninstall("com.example.flashlight");
-		assertNull(item("com.example.flashlight"));
-		for (Object level : app.itemsByLevel.values()) {
-			for (Object entry : (java.util.List) level) {
-				assertTrue(!"com.example.flashlight".equals(((com.lantavia.clueful.sdk.ClueDetails) entry).summary));
-			}
-		}
+		assertInNoList("com.example.flashlight");
 		assertTrue(app.score > before);
 		Intent dlgIntent = shadowOf(app).getNextStartedActivity();
 		assertEquals(ScoreIncreasedDlg.class.getName(), dlgIntent.getComponent().getClassName());

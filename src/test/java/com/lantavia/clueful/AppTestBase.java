@@ -1,5 +1,7 @@
 package com.lantavia.clueful;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,6 +13,7 @@ import com.lantavia.clueful.sdk.CluefulSdk;
 import com.lantavia.clueful.sdk.CluefulService;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -136,6 +139,16 @@ public abstract class AppTestBase {
 			if (item.summary.equals(packageName)) return item;
 		}
 		return null;
+	}
+
+	/** Checks that a package is in neither the scanned items nor any level or category list. */
+	protected final void assertInNoList(String packageName) {
+		assertNull(item(packageName));
+		for (Object level : app.itemsByLevel.values()) {
+			for (Object entry : (List) level) {
+				assertFalse(packageName.equals(((ClueDetails) entry).summary));
+			}
+		}
 	}
 
 	/** Accepts the EULA and runs a first scan against the clue server. */

@@ -12,8 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import java.util.List;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -56,12 +54,7 @@ public class PackageEventsTest extends AppTestBase {
 		notifications().notify(pkg.hashCode(), new Notification());
 
 		uninstall(pkg);
-		assertNull(item(pkg));
-		for (Object level : app.itemsByLevel.values()) {
-			for (Object entry : (List) level) {
-				assertTrue(!pkg.equals(((com.lantavia.clueful.sdk.ClueDetails) entry).summary));
-			}
-		}
+		assertInNoList(pkg);
 		assertNull(shadowOf(notifications()).getNotification(pkg.hashCode()));
 		assertEquals(before, app.previousScore);
 		assertTrue(app.score != before);
