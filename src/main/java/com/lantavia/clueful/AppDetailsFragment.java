@@ -197,6 +197,7 @@ public class AppDetailsFragment extends Fragment implements View.OnClickListener
 				TextView descriptionView = (TextView) appHeader.findViewById(R.id.app_details_app_description);
 
 				if (appInfo.minVersion == 2 || appInfo.minVersion == 3) {
+					badgeView.setVisibility(View.VISIBLE);
 					descriptionView.setVisibility(View.VISIBLE);
 					uninstallLayout.setVisibility(View.VISIBLE);
 					notAnalyzedLayout.setVisibility(View.GONE);

@@ -127,6 +127,8 @@ public class AppsFragment extends Fragment implements AdapterView.OnItemClickLis
 		}
 		if (icon != null) {
 			((ImageView) rowView.findViewById(R.id.app_row_icon)).setImageDrawable(icon);
+		} else {
+			((ImageView) rowView.findViewById(R.id.app_row_icon)).setImageResource(R.drawable.ic_launcher);
 		}
 		// Highlighting happens only once something is selected; until then rows keep their
 		// inflated look.

@@ -49,7 +49,7 @@ import com.lantavia.clueful.sdk.CluefulListener;
 import com.lantavia.clueful.sdk.CluefulSdk;
 
 @ReportsCrashes(
-		formUri = "http://crash-reports.example/jose/errors",
+		formUri = "https://crash-reports.example/jose/errors",
 		mode = ReportingInteractionMode.SILENT,
 		customReportContent = {
 			ReportField.REPORT_ID,

@@ -418,7 +418,8 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
 				}
 				break;
 			}
-			view.setBackgroundResource(resourceId);
+			if (resourceId != 0)
+				view.setBackgroundResource(resourceId);
 		} else {
 			TextView txt = (TextView) view.findViewById(R.id.filter_item_text);
 			ImageView arrow = (ImageView) view.findViewById(R.id.filter_item_arrow);

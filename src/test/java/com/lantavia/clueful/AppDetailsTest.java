@@ -65,6 +65,19 @@ public class AppDetailsTest extends AppTestBase {
 	}
 
 	@Test
+	public void anAppAnalysedByALaterScanShowsItsBadge() throws Exception {
+		System.clearProperty("endpoint.server");
+		AppDetailsActivity details = openDetails("com.example.calculator");
+		View badge = details.findViewById(R.id.app_details_dot);
+		assertEquals(View.GONE, badge.getVisibility());
+
+		ClueServer.start();
+		app.refreshScan();
+		awaitScan();
+		assertEquals(View.VISIBLE, badge.getVisibility());
+	}
+
+	@Test
 	public void uninstallDropsTheAppRaisesTheScoreAndOffersToShareIt() throws Exception {
 		AppDetailsActivity details = openDetails("com.example.flashlight");
 		int before = app.score;

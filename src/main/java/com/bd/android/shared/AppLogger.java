@@ -148,11 +148,9 @@ public final class AppLogger
     private synchronized void writeToFile(final String data)
     {
         // Every write opens the file in append mode and closes it again.
-        if(context != null) try
+        if(context != null) try (final FileOutputStream fos = this.context.openFileOutput(this.logFileName,
+                Context.MODE_APPEND))
         {
-            final FileOutputStream fos = this.context.openFileOutput(this.logFileName,
-                Context.MODE_APPEND);
-
             final OutputStreamWriter fileWriter = new OutputStreamWriter(fos,
                 "UTF-8");
 

@@ -422,6 +422,7 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
     	} else {
     		// Only a revision newer than the entry's level replaces its clues.
     		if (clues.rev > info.level) {
+    			info.maxVersion = 0;
     			if (clues.clues == null || clues.clues.length() == 0) {
     				info.apps = null;
     			} else {

@@ -56,9 +56,9 @@ public class DatabaseManager {
 
 	public final synchronized DatabaseManager open() {
 		try {
-			// Polls every 200 ms while the current handle is locked; an interrupt ends the wait
-			// and the database is opened anyway.
-			while (db!=null && (db.isDbLockedByCurrentThread() || db.isDbLockedByOtherThreads())) {
+			// Polls every 200 ms while another thread holds the current handle's lock; an interrupt
+			// ends the wait and the database is opened anyway.
+			while (db!=null && db.isDbLockedByOtherThreads()) {
 				Thread.sleep(200); // wait 200 ms until db is available
 			}
 		}
@@ -70,7 +70,7 @@ public class DatabaseManager {
 		return this;
 	}
 
-	public final boolean isOpen() {
+	public final synchronized boolean isOpen() {
 		return db != null && db.isOpen();
 	}
 

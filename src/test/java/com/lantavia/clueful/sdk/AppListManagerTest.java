@@ -33,7 +33,7 @@ public class AppListManagerTest {
 
 	private static String clue(int id, int weight, String perm) {
 		return "{\"_id\":" + id + ",\"VERSION\":1,\"WEIGHT\":" + weight + ",\"SHORT\":\"s" + id + "\",\"LONG\":\"to %1\","
-				+ "\"PERM\":\"" + perm + "\",\"CATEGORY\":\"c\",\"CAT_MASK\":1,\"ICON\":\"\"}";
+				+ "\"PERM\":\"" + perm + "\",\"CATEGORY\":\"c\",\"CAT_MASK\":" + id + ",\"ICON\":\"\"}";
 	}
 
 	private CluefulCloudClientTest.FakeServer server;
@@ -159,6 +159,7 @@ public class AppListManagerTest {
 		scan(app("com.added"));
 		assertEquals(2, reported.get("com.a").minVersion);
 		assertEquals(Arrays.asList(9), clueIds("com.a"));
+		assertEquals(9, reported.get("com.a").maxVersion); // the categories of clue 9 alone
 	}
 
 	@Test

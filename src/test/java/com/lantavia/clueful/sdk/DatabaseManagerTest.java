@@ -1,6 +1,7 @@
 package com.lantavia.clueful.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,6 +20,20 @@ public class DatabaseManagerTest {
 	public void createTableJoinsNameTypePairs() {
 		manager.addCreateTable(new ArrayList<>(Arrays.asList("T", "a", "int", "b", "text")));
 		assertEquals(Arrays.asList("CREATE TABLE T ( a int , b text);"), manager.statements);
+	}
+
+	@Test
+	public void openInsideItsOwnTransactionDoesNotWaitForItself() throws Exception {
+		Thread thread = new Thread(() -> {
+			manager.open();
+			manager.db.beginTransaction();
+			manager.open();
+			manager.db.endTransaction();
+		});
+		thread.setDaemon(true);
+		thread.start();
+		thread.join(5000);
+		assertFalse(thread.isAlive());
 	}
 
 	@Test
