@@ -125,10 +125,11 @@ public class AppsFragment extends Fragment implements AdapterView.OnItemClickLis
 		} catch (LicenseException e) {
 			// no icon
 		}
+		ImageView iconView = (ImageView) rowView.findViewById(R.id.app_row_icon);
 		if (icon != null) {
-			((ImageView) rowView.findViewById(R.id.app_row_icon)).setImageDrawable(icon);
+			iconView.setImageDrawable(icon);
 		} else {
-			((ImageView) rowView.findViewById(R.id.app_row_icon)).setImageResource(R.drawable.ic_launcher);
+			iconView.setImageResource(R.drawable.ic_launcher);
 		}
 		// Highlighting happens only once something is selected; until then rows keep their
 		// inflated look.
