@@ -39,8 +39,8 @@ public class AppDetailsFragment extends Fragment implements View.OnClickListener
 			"com.sunbridge.security", "com.techzilla.security" };
 
 	@Override
-	public final void a(Activity activity) {
-		super.a(activity);
+	public final void onAttach(Activity activity) {
+		super.onAttach(activity);
 
 		try {
 			listener = (DetailsController) activity;
@@ -48,11 +48,11 @@ public class AppDetailsFragment extends Fragment implements View.OnClickListener
 			throw new ClassCastException(activity.toString() + " must implement AppDetailsFragmentListener");
 		}
 
-		h();
+		setRetainInstance(true);
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		BDApplication.instance.addListener(this);
 
@@ -77,8 +77,8 @@ public class AppDetailsFragment extends Fragment implements View.OnClickListener
 	}
 
 	@Override
-	public final void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		showAppName = listener.isReady();
 
@@ -89,25 +89,25 @@ public class AppDetailsFragment extends Fragment implements View.OnClickListener
 	}
 
 	@Override
-	public final void k() {
+	public final void onResume() {
 
 		if (!BDApplication.refreshPending)
 			rootView.findViewById(R.id.appdetails_cover).setVisibility(View.GONE);
 
-		super.k();
+		super.onResume();
 	}
 
 	@Override
-	public final void d() {
+	public final void onDestroyView() {
 		BDApplication.instance.removeListener(this);
-		super.d();
+		super.onDestroyView();
 		System.gc();
 	}
 
 	@Override
-	public final void a() {
+	public final void onDetach() {
 		listener = null;
-		super.a();
+		super.onDetach();
 	}
 
 	public final int getHeaderLevel() {

@@ -66,8 +66,8 @@ public class AppsActivity extends FragmentActivity implements DetailsController,
 
 		// The details fragment is null when the layout has no details pane, and that null decides
 		// between in-place details and a separate activity.
-		appsFragment = (AppsFragment) a().a(R.id.apps_activity_fragment);
-		detailsFragment = (AppDetailsFragment) a().a(R.id.apps_details_fragment);
+		appsFragment = (AppsFragment) getSupportFragmentManager().findFragmentById(R.id.apps_activity_fragment);
+		detailsFragment = (AppDetailsFragment) getSupportFragmentManager().findFragmentById(R.id.apps_details_fragment);
 		headerView = findViewById(R.id.apps_activity_header);
 		
 		((Button)headerView.findViewById(R.id.header_filter)).setOnClickListener(new AppsFilterClickListener(this));

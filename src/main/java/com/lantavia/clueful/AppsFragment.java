@@ -146,8 +146,8 @@ public class AppsFragment extends Fragment implements AdapterView.OnItemClickLis
 	}
 
 	@Override
-	public final void a(final Activity activity) {
-		super.a(activity);
+	public final void onAttach(final Activity activity) {
+		super.onAttach(activity);
 		try {
 			// The host activity must implement AppListListener; any other host fails here.
 			listener = (AppListListener) activity;
@@ -160,23 +160,23 @@ public class AppsFragment extends Fragment implements AdapterView.OnItemClickLis
 	}
 	
 	@Override
-	public final void d() {
+	public final void onDestroyView() {
 		BDApplication.instance.removeListener(this);
 		apps.clear();
 		// apps is null after this point, so refreshList and the click handlers must not run
 		// afterwards.
 		apps = null;
-		super.d();
+		super.onDestroyView();
 	}	
 
 	@Override
-	public final void a() {
+	public final void onDetach() {
 		listener = null;
-		super.a();
+		super.onDetach();
 	}
 
 	@Override
-	public final View a(final LayoutInflater inflater, final ViewGroup container) {
+	public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.apps_fragment, container, false);
 		rootView.findViewById(R.id.appsfragment_cover).setOnClickListener(new AppsFragmentClickListener(this));
 		listView = (ListView) rootView.findViewById(R.id.apps_list);
@@ -189,17 +189,17 @@ public class AppsFragment extends Fragment implements AdapterView.OnItemClickLis
 	}
 
 	@Override
-	public final void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		refreshList();
 	}
 
 	@Override
-	public final void k() {
+	public final void onResume() {
 		if (!BDApplication.refreshPending) {
 			rootView.findViewById(R.id.appsfragment_cover).setVisibility(View.GONE);
 		}
-		super.k();
+		super.onResume();
 	}	
 	
 	public final void refreshList() {

@@ -14,8 +14,8 @@ import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Handler;
-import android.support.v4.app.ak;
-import android.support.v4.app.au;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 import android.widget.RemoteViews;
 
 import java.util.ArrayList;
@@ -159,25 +159,25 @@ public class BDApplication extends Application implements ResponseListener, Clue
 		initScanEngine();
 		
 		if ((!prefs.isEolNotificationShown()) && (updatesEnabled)) {
-			ak nb = new ak(this)
-				.a()
-				.a(getString(R.string.bitdefendere_clueful_app))
-				.b(getString(R.string.eol_notification_message))
-				.b();
+			NotificationCompat.Builder nb = new NotificationCompat.Builder(this)
+				.setSmallIcon(R.drawable.ic_launcher)
+				.setContentTitle(getString(R.string.bitdefendere_clueful_app))
+				.setContentText(getString(R.string.eol_notification_message))
+				.setWhen(System.currentTimeMillis());
 				
 			Intent noti = new Intent(this, EOLActivity.class);
 			noti.putExtra("start_from_notification", true);
 	        
-	        au stackBuilder = au.a(this);
-	        stackBuilder.a(noti);
+	        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+	        stackBuilder.addNextIntent(noti);
 	        
-	        PendingIntent pendingIntent = stackBuilder.a();
+	        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 	        
-			nb.a(pendingIntent);
-			nb.c();
+			nb.setContentIntent(pendingIntent);
+			nb.setAutoCancel(true);
 	        
 			NotificationManager mng = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-			mng.notify("privacy_advisor_eol".hashCode(), nb.d());
+			mng.notify("privacy_advisor_eol".hashCode(), nb.build());
 		}
 	}
 	

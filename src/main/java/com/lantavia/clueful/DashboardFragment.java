@@ -46,8 +46,8 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
 	 * Fails fast with a clear message when the host activity cannot receive filter choices.
 	 */
 	@Override
-	public final void a(Activity activity) {
-		super.a(activity);
+	public final void onAttach(Activity activity) {
+		super.onAttach(activity);
 		try {
 			listener = (IntCallback) activity;
 		} catch (ClassCastException e) {
@@ -57,7 +57,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.dashboard_fragment, container, false);
 
 		if (rootView != null) {
@@ -102,22 +102,22 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public final void d() {
+	public final void onDestroyView() {
 		BDApplication.instance.removeListener(this);
-		super.d();
+		super.onDestroyView();
 	}
 
 	@Override
-	public final void a() {
+	public final void onDetach() {
 		// Cleared so the fragment does not hold its detached activity; onClick must not run after
 		// this.
 		listener = null;
-		super.a();
+		super.onDetach();
 	}
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
 	/**
@@ -125,7 +125,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
 	 * stored score is shown at once. Nothing updates while a refresh is pending.
 	 */
 	@Override
-	public final void k() {
+	public final void onResume() {
 		if (!BDApplication.refreshPending) {
 			rootView.findViewById(R.id.dashboard_cover).setVisibility(View.GONE);
 			int score = BDApplication.instance.score;
@@ -136,11 +136,11 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
 			}
 			refreshScore(score, false);
 		}
-		super.k();
+		super.onResume();
     }
 
 	/**
-	 * The first-load reset that k() does inline: the count-up starts again from 0.
+	 * The first-load reset that onResume() does inline: the count-up starts again from 0.
 	 */
 	final void startScoreCount() {
 		firstLoad = false;
@@ -378,8 +378,8 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
 
 	@Override
 	public boolean onTouch(View view, MotionEvent event) {
-		// f() returns early and leaves the backgrounds unchanged.
-		if (f()) return false;
+		// A detached fragment returns early and leaves the backgrounds unchanged.
+		if (isDetached()) return false;
 
 		CategoryInfo riskLvl = (CategoryInfo)view.getTag();
 		if (riskLvl != null) {
@@ -428,11 +428,11 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
 			case MotionEvent.ACTION_DOWN:
 			case MotionEvent.ACTION_POINTER_1_DOWN:
 			case MotionEvent.ACTION_MOVE:
-				txt.setTextColor(e().getColor(R.color.text_grey));
+				txt.setTextColor(getResources().getColor(R.color.text_grey));
 				arrow.setImageResource(R.drawable.arrow2_active);
 				break;
 			default:
-				txt.setTextColor(e().getColor(R.color.text_light));
+				txt.setTextColor(getResources().getColor(R.color.text_light));
 				arrow.setImageResource(R.drawable.arrow2);
 			}
 		}

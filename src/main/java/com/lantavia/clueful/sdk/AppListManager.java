@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.support.v4.util.LruCache;
 import android.util.Base64InputStream;
 
 import com.bd.android.shared.AppLogger;
@@ -60,7 +61,7 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
      * first language seen.
      */
     private static final String cacheKeyPrefix = "Clueful_" + java.util.Locale.getDefault().getLanguage();
-    private b.c_2 				drawableCache;
+    private LruCache 			drawableCache;
     
 	public final void initialize(Context ctx) {
 
@@ -584,12 +585,12 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
     	CacheEntry entry = new CacheEntry(this);
     	entry.icon = icon;
     	entry.lastAccessTime = System.currentTimeMillis();
-    	drawableCache.a(name, entry);
+    	drawableCache.put(name, entry);
     }
     
     private synchronized Drawable getCachedIcon(String name) {
     	Drawable ret = null;
-    	CacheEntry entry = (CacheEntry) drawableCache.a(name);
+    	CacheEntry entry = (CacheEntry) drawableCache.get(name);
     	if (entry != null) {
     		entry.lastAccessTime = System.currentTimeMillis();
     		ret = entry.icon;
@@ -602,14 +603,14 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
      * cache iterates oldest-access first.
      */
     private void trimIconCache() {
-    	Set set = drawableCache.a().entrySet();
+    	Set set = drawableCache.snapshot().entrySet();
     	Iterator iter = set.iterator();
     	long now = System.currentTimeMillis();
     	while (iter.hasNext()) {
     		Map.Entry entry = (Map.Entry) iter.next();
     		CacheEntry item = (CacheEntry) entry.getValue();
     		if ((now - item.lastAccessTime) > 600000) {
-    			drawableCache.b(entry.getKey());
+    			drawableCache.remove(entry.getKey());
     		} else {
     			break;
     		}

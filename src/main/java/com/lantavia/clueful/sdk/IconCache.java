@@ -2,11 +2,12 @@ package com.lantavia.clueful.sdk;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.util.LruCache;
 
 /**
  * Size-bounded cache of app icons; each entry is weighed by the size of its bitmap.
  */
-final class IconCache extends b.c_2 {
+final class IconCache extends LruCache {
 
     final AppListManager owner;
 
@@ -20,7 +21,7 @@ final class IconCache extends b.c_2 {
 	 * toward the limit.
 	 */
 	@Override
-	protected final int c(Object value) {
+	protected final int sizeOf(Object key, Object value) {
     	CacheEntry item = (CacheEntry) value;
 		int ret = 0;
     	if (item.icon != null && item.icon instanceof BitmapDrawable) {
