@@ -217,7 +217,7 @@ public class BDApplication extends Application implements ResponseListener, Clue
 			itemsByLevel.clear();
 			
 			scanEngine = CluefulSdk.getInstance();
-			scanEngine.initialize2(this, this);
+			scanEngine.initialize(this, this);
 			try {
 				scanEngine.refresh();
 			}

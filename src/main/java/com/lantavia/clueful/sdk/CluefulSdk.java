@@ -12,7 +12,7 @@ import com.bd.android.shared.LicenseException;
 import java.util.List;
 
 /**
- * Process-wide entry point; initialize2 must run before any other instance call or those calls
+ * Process-wide entry point; initialize must run before any other instance call or those calls
  * throw LicenseException.
  */
 public final class CluefulSdk 
@@ -113,7 +113,7 @@ public final class CluefulSdk
 	/**
 	 * Only the first call takes effect; later calls with another context or listener are ignored.
 	 */
-	public synchronized void initialize2(Context ctx, CluefulListener listener) {
+	public synchronized void initialize(Context ctx, CluefulListener listener) {
 		if(!initialized)
 		{
 			this.context = ctx;
