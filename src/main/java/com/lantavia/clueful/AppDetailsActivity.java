@@ -46,7 +46,7 @@ public class AppDetailsActivity extends FragmentActivity implements DetailsContr
 				if (pkgName != null) {
 
 					for (ClueDetails item : BDApplication.instance.scanItems)
-						if (item.summary.equals(pkgName)) {
+						if (item.packageName.equals(pkgName)) {
 							appInfo = item;
 							break;
 						}
@@ -159,7 +159,7 @@ public class AppDetailsActivity extends FragmentActivity implements DetailsContr
 			PackageManager pm = getPackageManager();
 
 			try {
-				if (pm.getPackageInfo(appInfo.summary, 0) != null)
+				if (pm.getPackageInfo(appInfo.packageName, 0) != null)
 					finish = false;
 			} catch (PackageManager.NameNotFoundException e) {
 				// uninstalled
@@ -238,7 +238,7 @@ public class AppDetailsActivity extends FragmentActivity implements DetailsContr
 	public final void refresh() {
 		BDApplication.instance.scoreUpdatePending = true;
 
-		Uri packageUri = Uri.fromParts("package", appInfo.summary, null);
+		Uri packageUri = Uri.fromParts("package", appInfo.packageName, null);
 		Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageUri);
 
 		try {

@@ -122,7 +122,7 @@ public class AppDetailsFragment extends Fragment implements View.OnClickListener
 				rootView.setVisibility(View.INVISIBLE);
 			else {
 				// -1 until analyzed; the first clue decides the level (3 red, 1 orange, 2 half orange)
-				if (appInfo.minVersion == 2 || appInfo.minVersion == 3)
+				if (appInfo.state == 2 || appInfo.state == 3)
 					headerLevel = 0;
 				else
 					headerLevel = -1;
@@ -134,9 +134,9 @@ public class AppDetailsFragment extends Fragment implements View.OnClickListener
 
 				int badge = -1;
 
-				if (appInfo.apps != null) {
-					for (int i = 0; i < appInfo.apps.length; i++) {
-						AppClueInfo clue = appInfo.apps[i];
+				if (appInfo.clues != null) {
+					for (int i = 0; i < appInfo.clues.length; i++) {
+						AppClueInfo clue = appInfo.clues[i];
 
 						if (clue == null)
 							continue;
@@ -145,17 +145,17 @@ public class AppDetailsFragment extends Fragment implements View.OnClickListener
 
 						int statusIcon = R.drawable.dot_green;
 
-						if (clue.status > 7000) {
+						if (clue.weight > 7000) {
 							statusIcon = R.drawable.dot_red;
 							if (i == 0) {
 								headerLevel = 3;
 							}
-						} else if (clue.status > 3799) {
+						} else if (clue.weight > 3799) {
 							statusIcon = R.drawable.dot_orange;
 							if (i == 0) {
 								headerLevel = 1;
 							}
-						} else if (clue.status > 2000) {
+						} else if (clue.weight > 2000) {
 							statusIcon = R.drawable.dot_half_orange;
 							if (i == 0) {
 								headerLevel = 2;
@@ -176,9 +176,9 @@ public class AppDetailsFragment extends Fragment implements View.OnClickListener
 						}
 
 						TextView txt = (TextView) row.findViewById(R.id.clueText);
-						txt.setText(clue.packageName);
+						txt.setText(clue.shortTitle);
 						txt = (TextView) row.findViewById(R.id.clue_description);
-						txt.setText(clue.version);
+						txt.setText(clue.longTitle);
 
 						row.setOnClickListener(this);
 
@@ -196,7 +196,7 @@ public class AppDetailsFragment extends Fragment implements View.OnClickListener
 				ImageView badgeView = (ImageView) appHeader.findViewById(R.id.app_details_dot);
 				TextView descriptionView = (TextView) appHeader.findViewById(R.id.app_details_app_description);
 
-				if (appInfo.minVersion == 2 || appInfo.minVersion == 3) {
+				if (appInfo.state == 2 || appInfo.state == 3) {
 					badgeView.setVisibility(View.VISIBLE);
 					descriptionView.setVisibility(View.VISIBLE);
 					uninstallLayout.setVisibility(View.VISIBLE);
@@ -204,7 +204,7 @@ public class AppDetailsFragment extends Fragment implements View.OnClickListener
 
 					boolean isTrustedApp = false;
 					for (int i = 0; i < TRUSTED_PACKAGES.length; i++) {
-						if (appInfo.summary.equals(TRUSTED_PACKAGES[i])) {
+						if (appInfo.packageName.equals(TRUSTED_PACKAGES[i])) {
 							isTrustedApp = true;
 							break;
 						}
@@ -213,8 +213,8 @@ public class AppDetailsFragment extends Fragment implements View.OnClickListener
 					if (isTrustedApp)
 						descriptionView.setText(String.format(getString(R.string.trusted_app_desc), appInfo.title));
 					else {
-						if (appInfo.minVersion == 3)
-							descriptionView.setText(String.format(getString(R.string.showing_permissions_only), appInfo.id));
+						if (appInfo.state == 3)
+							descriptionView.setText(String.format(getString(R.string.showing_permissions_only), appInfo.versionCode));
 						else {
 							switch (badge) {
 							case R.drawable.dot_green:
@@ -249,7 +249,7 @@ public class AppDetailsFragment extends Fragment implements View.OnClickListener
 					TextView notAnalyzedText = (TextView) notAnalyzedLayout
 							.findViewById(R.id.appdetails_not_analyzed_text);
 					notAnalyzedText.setText(String.format(getString(R.string.app_not_analyzed),
-							appInfo.id));
+							appInfo.versionCode));
 				}
 
 				if (showAppName) {

@@ -306,8 +306,8 @@ public class AppsActivity extends FragmentActivity implements DetailsController,
 	public final void refresh() {
 		// The flag stays set only if the uninstall reports OK; see onActivityResult.
 		BDApplication.instance.scoreUpdatePending = true;
-		// selectedApp must not be null here, because its summary is used as the package name.
-		Uri packageURI = Uri.fromParts("package", selectedApp.summary, null);
+		// selectedApp must not be null here, because its packageName is used as the package name.
+		Uri packageURI = Uri.fromParts("package", selectedApp.packageName, null);
 		Intent intent = new Intent(Intent.ACTION_DELETE, packageURI);
 		// A failure to start the uninstall screen is dropped, and scoreUpdatePending remains true.
 		try {
@@ -333,7 +333,7 @@ public class AppsActivity extends FragmentActivity implements DetailsController,
 				// select the app named by the intent action, if any
 				if (intentAction != null) {
 			    for (int i = 0; i < apps.size(); i++) {
-			    	if (((ClueDetails) apps.get(i)).summary.equals(intentAction)) {
+			    	if (((ClueDetails) apps.get(i)).packageName.equals(intentAction)) {
 	  	    		selectedAppPosition = i;
 	  	    		break;
 			    	}

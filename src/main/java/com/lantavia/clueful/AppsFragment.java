@@ -54,20 +54,20 @@ public class AppsFragment extends Fragment implements AdapterView.OnItemClickLis
 		Resources resources = BDApplication.instance.getResources();
 		ImageView dotView = (ImageView) rowView.findViewById(R.id.app_row_dot);
 		AppClueInfo firstClue = null;
-		// minVersion 1 means querying; clue text and the dot are shown only for states 2 and 3.
-		if (app.minVersion == 1) {
+		// State 1 means querying; clue text and the dot are shown only for states 2 and 3.
+		if (app.state == 1) {
 			clueView.setText(R.string.querying);
 			dotView.setVisibility(View.GONE);
-		} else if (app.minVersion != 2 && app.minVersion != 3) {
+		} else if (app.state != 2 && app.state != 3) {
 			clueView.setText(R.string.notanalyzed);
 			dotView.setVisibility(View.GONE);
 		} else {
 			int dotResource;
-			if (app.apps != null && app.apps.length != 0) {
+			if (app.clues != null && app.clues.length != 0) {
 				int clueCount = 0;
 				String clueText = null;
-				for (int i = 0; i < app.apps.length; i++) {
-					AppClueInfo clue = app.apps[i];
+				for (int i = 0; i < app.clues.length; i++) {
+					AppClueInfo clue = app.clues[i];
 					// The first element is kept even when it is null, and in that case the dot
 					// falls back to green.
 					if (firstClue == null) {
@@ -76,14 +76,14 @@ public class AppsFragment extends Fragment implements AdapterView.OnItemClickLis
 					if (clue != null) {
 						clueCount++;
 						// prefer the first clue matching the current filter
-						if (clueText == null && fragment.filter < 2147483632 && (clue.count & fragment.filter) != 0) {
-							clueText = clue.packageName;
+						if (clueText == null && fragment.filter < 2147483632 && (clue.categoryMask & fragment.filter) != 0) {
+							clueText = clue.shortTitle;
 						}
 					}
 				}
 				if (firstClue != null) {
-					int score = firstClue.status;
-					// Bands by score: above 7000 red, 3800 to 7000 orange, 2001 to 3799 half
+					int score = firstClue.weight;
+					// Bands by weight: above 7000 red, 3800 to 7000 orange, 2001 to 3799 half
 					// orange, anything lower green.
 					if (score > 7000) {
 						dotResource = R.drawable.dot_red;
@@ -95,7 +95,7 @@ public class AppsFragment extends Fragment implements AdapterView.OnItemClickLis
 						dotResource = R.drawable.dot_green;
 					}
 					if (clueText == null) {
-						clueText = firstClue.packageName;
+						clueText = firstClue.shortTitle;
 					}
 				} else {
 					dotResource = R.drawable.dot_green;

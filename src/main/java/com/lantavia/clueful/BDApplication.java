@@ -325,38 +325,38 @@ public class BDApplication extends Application implements ResponseListener, Clue
 		return scanList;
 	}
 	
-	private List fillPlaceholders(ClueDetails clue) {
+	private List fillPlaceholders(ClueDetails app) {
 		List res = null;
 		
-		if (clue.apps != null) {
+		if (app.clues != null) {
 			res = new ArrayList(16);
-			for (int i = 0;i < clue.apps.length;i++) {
-				AppClueInfo app = clue.apps[i];
-				if (app == null) {
+			for (int i = 0;i < app.clues.length;i++) {
+				AppClueInfo clue = app.clues[i];
+				if (clue == null) {
 					//it seems we have a problem here
 					continue;
 				}
 				
-				if ((levelsById != null) && (app.count != 0)) {
+				if ((levelsById != null) && (clue.categoryMask != 0)) {
 					for (Iterator riter = levelsById.values().iterator();riter.hasNext();) {
 						CategoryInfo catInfo = (CategoryInfo)riter.next();
-						if ((app.count & catInfo.id) != 0) {
+						if ((clue.categoryMask & catInfo.id) != 0) {
 							List level = (List)itemsByLevel.get(catInfo.id);
 							if (level == null) {
 								level = new LinkedList();
 								itemsByLevel.put(catInfo.id, level);
 							}
 							
-							if (level.indexOf(clue) < 0) level.add(clue);
+							if (level.indexOf(app) < 0) level.add(app);
 							res.add(catInfo.id);
 						}
 					}
 				}
 				
-				if (app.label != null) {
+				if (clue.params != null) {
 					JSONObject rplst = null;
 					try {
-						rplst = (JSONObject)new JSONTokener(app.label).nextValue();
+						rplst = (JSONObject)new JSONTokener(clue.params).nextValue();
 					}
 					catch (Exception e) {
 						
@@ -374,23 +374,23 @@ public class BDApplication extends Application implements ResponseListener, Clue
 							}
 							
 							String rpname = "%"+rpjkey;
-							int kidx = app.version.indexOf(rpname);
+							int kidx = clue.longTitle.indexOf(rpname);
 							if (kidx >= 0) {
 								//replace rpname
-								boolean isBlock = (kidx+rpname.length()<app.version.length()) && (app.version.charAt(kidx+rpname.length()) == '#');
+								boolean isBlock = (kidx+rpname.length()<clue.longTitle.length()) && (clue.longTitle.charAt(kidx+rpname.length()) == '#');
 								
 								String desc = buildDescription(rplist, isBlock);
 								if (isBlock) {
 									if ((desc == null) || (desc.length() <= 0)) {
-										app.version = app.version.replace(rpname+"#", getString(R.string.unknown));
+										clue.longTitle = clue.longTitle.replace(rpname+"#", getString(R.string.unknown));
 									}
-									else app.version = app.version.replace(rpname+"#", desc);
+									else clue.longTitle = clue.longTitle.replace(rpname+"#", desc);
 								}
 								else {
 									if ((desc == null) || (desc.length() <= 0)) {
-										app.version = app.version.replace(rpname, getString(R.string.unknown));
+										clue.longTitle = clue.longTitle.replace(rpname, getString(R.string.unknown));
 									}
-									else app.version = app.version.replace(rpname, desc);
+									else clue.longTitle = clue.longTitle.replace(rpname, desc);
 								}
 							}
 						}
@@ -398,18 +398,18 @@ public class BDApplication extends Application implements ResponseListener, Clue
 				}
 				else {
 					//replace %1 with unknown
-					if (app.version.indexOf('%') >= 0) {
-						app = new AppClueInfo(app);
-						app.version = app.version.replace("%1#", "unknown");
-						app.version = app.version.replace("%1", "unknown");
+					if (clue.longTitle.indexOf('%') >= 0) {
+						clue = new AppClueInfo(clue);
+						clue.longTitle = clue.longTitle.replace("%1#", "unknown");
+						clue.longTitle = clue.longTitle.replace("%1", "unknown");
 					}
 					
-					if (app.version.indexOf('%') >= 0) {
-						app = new AppClueInfo(app);
-						app.version = app.version.replace("%2", "unknown");
+					if (clue.longTitle.indexOf('%') >= 0) {
+						clue = new AppClueInfo(clue);
+						clue.longTitle = clue.longTitle.replace("%2", "unknown");
 					}
 					
-					clue.apps[i] = app;
+					app.clues[i] = clue;
 				}
 			}
 		}
@@ -418,26 +418,26 @@ public class BDApplication extends Application implements ResponseListener, Clue
 	}
 	
 	private static boolean compareItems(ClueDetails item1, ClueDetails item2) {
-		if (item1.minVersion == 4) return false;
+		if (item1.state == 4) return false;
 		
-		if (item2.minVersion == 4) return true;
+		if (item2.state == 4) return true;
 		
-		if (item1.apps != null) {
-			if (item2.apps == null) return true;
+		if (item1.clues != null) {
+			if (item2.clues == null) return true;
 			
-			for (int i=0;(i<item1.apps.length)&&(i<item2.apps.length);i++) {
-				AppClueInfo app1 = item1.apps[i];
-				AppClueInfo app2 = item2.apps[i];
-				if (app1 == null) {
+			for (int i=0;(i<item1.clues.length)&&(i<item2.clues.length);i++) {
+				AppClueInfo clue1 = item1.clues[i];
+				AppClueInfo clue2 = item2.clues[i];
+				if (clue1 == null) {
 					return false;
 				}
-				if (app2 == null) return true;
+				if (clue2 == null) return true;
 				
-				if (app1.status > app2.status) return true;
-				else if (app1.status < app2.status) return false;
+				if (clue1.weight > clue2.weight) return true;
+				else if (clue1.weight < clue2.weight) return false;
 			}
 			
-			if (item1.apps.length > item2.apps.length) return true;
+			if (item1.clues.length > item2.clues.length) return true;
 		}
 		else return false;
 		
@@ -482,15 +482,15 @@ public class BDApplication extends Application implements ResponseListener, Clue
 			pkloop:
 			for (Iterator pkiter = notifyPackages.iterator();pkiter.hasNext();) {
 				String pkname = (String)pkiter.next();
-				if (pkname.equals(updated.summary)) {
-					switch (updated.minVersion) {
+				if (pkname.equals(updated.packageName)) {
+					switch (updated.state) {
 						case 2:
 						case 3: {
 							int riskLevel = 0;
-							if (updated.apps != null) {
-								AppClueInfo app = updated.apps[0];
-								if (app != null) {
-									if (app.status>7000) {
+							if (updated.clues != null) {
+								AppClueInfo clue = updated.clues[0];
+								if (clue != null) {
+									if (clue.weight>7000) {
 										//show dialog
 										
 										Intent i = new Intent(getApplicationContext(), PrivacyDialog.class);
@@ -499,8 +499,8 @@ public class BDApplication extends Application implements ResponseListener, Clue
 										startActivity(i);
 									}
 									
-									if (app.status>7000) riskLevel = 3;
-									else if (app.status>2000) riskLevel = 1;
+									if (clue.weight>7000) riskLevel = 3;
+									else if (clue.weight>2000) riskLevel = 1;
 								}
 							}
 							
@@ -573,16 +573,16 @@ public class BDApplication extends Application implements ResponseListener, Clue
 		
 		List affected = fillPlaceholders(updated);
 		
-		if (updated.minVersion != 1) {
+		if (updated.state != 1) {
 			// 0 = special category, low risk otherwise
-			int riskLevelId = (updated.minVersion == 4) ? 0 : 2147483644;
-			if (updated.apps != null) {
-				AppClueInfo app = updated.apps[0];
-				if (app != null) {
-					if (app.status>7000) {
+			int riskLevelId = (updated.state == 4) ? 0 : 2147483644;
+			if (updated.clues != null) {
+				AppClueInfo clue = updated.clues[0];
+				if (clue != null) {
+					if (clue.weight>7000) {
 						riskLevelId = 2147483646;
 					}
-					else if (app.status>2000) {
+					else if (clue.weight>2000) {
 						riskLevelId = 2147483645;
 					}
 				}
@@ -648,14 +648,14 @@ public class BDApplication extends Application implements ResponseListener, Clue
 		int statusReported = -1;
 		
 		for (Iterator iter = scanItems.iterator();iter.hasNext();) {
-			ClueDetails clue = (ClueDetails)iter.next();
-			if (((clue.minVersion == 2)||(clue.minVersion==3)) && (clue.apps != null)) {
-				AppClueInfo app = clue.apps[0];
-				if ((app != null) && (app.score != statusReported)) {
+			ClueDetails app = (ClueDetails)iter.next();
+			if (((app.state == 2)||(app.state==3)) && (app.clues != null)) {
+				AppClueInfo clue = app.clues[0];
+				if ((clue != null) && (clue.id != statusReported)) {
 					gcount++;
-					statusReported = app.score;
-					double weight = (double)((double)app.status / 10000 / (gcount*gcount));
-					explanation += weight * (double)app.status;
+					statusReported = clue.id;
+					double weight = (double)((double)clue.weight / 10000 / (gcount*gcount));
+					explanation += weight * (double)clue.weight;
 					total += weight;
 				}
 			}
@@ -803,18 +803,18 @@ public class BDApplication extends Application implements ResponseListener, Clue
 	}
 
 	@Override
-	public final void onClueAdded(ClueDetails clue) {
+	public final void onClueAdded(ClueDetails app) {
 		onUpdateFinished();
 		
 		//cancel notification
-		String pkname = clue.summary;
+		String pkname = app.packageName;
 		NotificationManager nmng = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		nmng.cancel(pkname.hashCode());
 		
-		scanItems.remove(clue);
+		scanItems.remove(app);
 		for (Iterator iter = itemsByLevel.values().iterator();iter.hasNext();) {
 			List list = (List)iter.next();
-			list.remove(clue);
+			list.remove(app);
 		}
 		
 		recalculateScore();

@@ -31,7 +31,7 @@ final class PrivacyDetailsListener implements OnClickListener {
 		}
 
 		// The package is passed as the intent action, together with "MODE" 2.
-		forward.setAction(dialog.app.summary);
+		forward.setAction(dialog.app.packageName);
 		forward.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		forward.putExtra("MODE", 2);
 		dialog.startActivity(forward);

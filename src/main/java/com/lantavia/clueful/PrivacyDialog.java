@@ -32,8 +32,8 @@ public class PrivacyDialog extends Activity {
 		String appPackage = getIntent().getStringExtra("PACKAGE");
 		// look up the scanned app for the requested package
 		for (ClueDetails scanItem : BDApplication.instance.scanItems) {
-			// The package is matched against summary, not title; the first match wins.
-			if (scanItem.summary.equals(appPackage)) {
+			// The package is matched against packageName, not title; the first match wins.
+			if (scanItem.packageName.equals(appPackage)) {
 				app = scanItem;
 				break;
 			}
@@ -79,10 +79,10 @@ public class PrivacyDialog extends Activity {
 
 			// description
 			LinearLayout clue = (LinearLayout) findViewById(R.id.privacy_dialog_clues);
-			// Only apps[0] is drawn with its icon and title; every later non-null entry is just
+			// Only clues[0] is drawn with its icon and title; every later non-null entry is just
 			// counted.
-			if (app.apps != null) {
-				Drawable icon = app.apps[0].icon;
+			if (app.clues != null) {
+				Drawable icon = app.clues[0].icon;
 				ImageView clueIcon = (ImageView) clue.findViewById(R.id.clueIcon);
 
 				if (icon != null) {
@@ -91,16 +91,16 @@ public class PrivacyDialog extends Activity {
 					clueIcon.setImageResource(R.drawable.dot_red);
 				}
 				int x = 0;
-				// The count starts at 1 to skip the entry already shown. For apps of length 4 with
+				// The count starts at 1 to skip the entry already shown. For clues of length 4 with
 				// one null entry after index 0, x is 2 and the text gets a "2 more" suffix.
-				for (int i = 1; i < app.apps.length; i++) {
-					if (app.apps[i] != null) {
+				for (int i = 1; i < app.clues.length; i++) {
+					if (app.clues[i] != null) {
 						x++;
 					}
 				}
 
 				TextView clueText = (TextView) clue.findViewById(R.id.clueText);
-				String str = app.apps[0].packageName;
+				String str = app.clues[0].shortTitle;
 				if (x > 0) {
 					str += (" " + String.format(getString(R.string.x_more), x));
 				}

@@ -22,17 +22,17 @@ public final class ShareHelper {
 	public static void share(int type, Object object, Context context) {
 		
 		String message = "";
-		// Any other type value, or a clue with no apps, sends just the link.
+		// Any other type value, or an app with no clues, sends just the link.
 		switch (type) {
 		case 0: {
-			ClueDetails clue = (ClueDetails) object;
-			if (clue.apps != null && clue.apps.length != 0) {
-				// A status of 3800 or more picks the harmful-app text; 3799 or less picks the
+			ClueDetails app = (ClueDetails) object;
+			if (app.clues != null && app.clues.length != 0) {
+				// A weight of 3800 or more picks the harmful-app text; 3799 or less picks the
 				// harmless-app text.
-				if (clue.apps[0].status > 3799)
-					message = String.format(context.getString(R.string.share_evil_app), clue.title);
+				if (app.clues[0].weight > 3799)
+					message = String.format(context.getString(R.string.share_evil_app), app.title);
 				else
-					message = String.format(context.getString(R.string.share_inofensive_app), clue.title);
+					message = String.format(context.getString(R.string.share_inofensive_app), app.title);
 			}
 			break;
 		}

@@ -74,13 +74,13 @@ public class AppListTest extends AppTestBase {
 		List apps = activity.appsFragment.getApps();
 		assertEquals(1, apps.size());
 		ClueDetails flashlight = (ClueDetails) apps.get(0);
-		assertEquals("com.example.flashlight", flashlight.summary);
+		assertEquals("com.example.flashlight", flashlight.packageName);
 		assertEquals(R.drawable.bg_red_header,
 				shadowOf(activity.findViewById(R.id.apps_activity_header).getBackground()).getCreatedFromResId());
 
 		View row = row(activity, 0);
 		assertEquals("Bright Flashlight", ((TextView) row.findViewById(R.id.app_row_name)).getText().toString());
-		assertEquals(flashlight.apps[0].packageName + " " + activity.getString(R.string.x_more, 1),
+		assertEquals(flashlight.clues[0].shortTitle + " " + activity.getString(R.string.x_more, 1),
 				((TextView) row.findViewById(R.id.app_row_clue_desc)).getText().toString());
 		assertEquals(R.drawable.dot_red,
 				shadowOf(((ImageView) row.findViewById(R.id.app_row_dot)).getDrawable()).getCreatedFromResId());
@@ -120,7 +120,7 @@ public class AppListTest extends AppTestBase {
 		activity.findViewById(R.id.appdetails_unistall).performClick();
 		Intent uninstall = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
-		assertEquals("package:" + second.summary, uninstall.getDataString());
+		assertEquals("package:" + second.packageName, uninstall.getDataString());
 		shadowOf(activity).receiveResult(uninstall, Activity.RESULT_OK, null);
 		// the next app down, or the one above when the last was removed
 		Object expected = apps.size() > 2 ? apps.get(2) : apps.get(0);

@@ -136,7 +136,7 @@ public abstract class AppTestBase {
 
 	protected final ClueDetails item(String packageName) {
 		for (ClueDetails item : app.scanItems) {
-			if (item.summary.equals(packageName)) return item;
+			if (item.packageName.equals(packageName)) return item;
 		}
 		return null;
 	}
@@ -146,7 +146,7 @@ public abstract class AppTestBase {
 		assertNull(item(packageName));
 		for (Object level : app.itemsByLevel.values()) {
 			for (Object entry : (List) level) {
-				assertFalse(packageName.equals(((ClueDetails) entry).summary));
+				assertFalse(packageName.equals(((ClueDetails) entry).packageName));
 			}
 		}
 	}

@@ -27,18 +27,18 @@ public class BDApplicationTest {
 
 	private static AppClueInfo clue(int id, int status) {
 		AppClueInfo c = new AppClueInfo();
-		c.score = id;
-		c.status = status;
-		c.version = "text";
+		c.id = id;
+		c.weight = status;
+		c.longTitle = "text";
 		return c;
 	}
 
 	/** A scanned app in the given state (2 server clues, 3 permission clues, 4 none), reported to the app. */
 	private ClueDetails report(String pkg, int state, AppClueInfo... clues) {
 		ClueDetails d = new ClueDetails();
-		d.summary = d.title = pkg;
-		d.minVersion = state;
-		d.apps = clues.length == 0 ? null : clues;
+		d.packageName = d.title = pkg;
+		d.state = state;
+		d.clues = clues.length == 0 ? null : clues;
 		app.onClueRequested(d);
 		return d;
 	}
@@ -68,7 +68,7 @@ public class BDApplicationTest {
 		CategoryInfo location = new CategoryInfo();
 		location.id = 1;
 		app.onCluesUpdated(Arrays.asList(location));
-		clue.count = 1;
+		clue.categoryMask = 1;
 		return report("a", 2, clue);
 	}
 
@@ -79,8 +79,8 @@ public class BDApplicationTest {
 		assertEquals(Arrays.asList(item), level(HIGH));
 		assertEquals(Arrays.asList(item), level(1));
 
-		clue.status = 1000;
-		clue.count = 2;
+		clue.weight = 1000;
+		clue.categoryMask = 2;
 		app.onClueRequested(item);
 		assertEquals(Arrays.asList(item), level(LOW));
 		assertTrue(level(HIGH).isEmpty());
@@ -141,31 +141,31 @@ public class BDApplicationTest {
 	@Test
 	public void listPlaceholderJoinsValuesWithCommasAndAnd() {
 		AppClueInfo clue = clue(3, 8500);
-		clue.version = "Sends your number to %1.";
-		clue.label = "{\"1\":[\"a.net\",{\"v\":\"b.org\"},\"c.com\"]}";
+		clue.longTitle = "Sends your number to %1.";
+		clue.params = "{\"1\":[\"a.net\",{\"v\":\"b.org\"},\"c.com\"]}";
 		report("a", 2, clue);
-		assertEquals("Sends your number to a.net, b.org and c.com.", clue.version);
+		assertEquals("Sends your number to a.net, b.org and c.com.", clue.longTitle);
 	}
 
 	@Test
 	public void blockPlaceholderListsOneLinePerValueAndARemoteServerForStars() {
 		AppClueInfo two = clue(7, 4500), one = clue(7, 4500);
-		two.version = one.version = "Sends your location to:%1#";
-		two.label = "{\"1\":[\"maps.example.com\",\"*\"]}";
-		one.label = "{\"1\":[\"*\"]}";
+		two.longTitle = one.longTitle = "Sends your location to:%1#";
+		two.params = "{\"1\":[\"maps.example.com\",\"*\"]}";
+		one.params = "{\"1\":[\"*\"]}";
 		report("a", 2, two);
 		report("b", 2, one);
-		assertEquals("Sends your location to:\n\t- maps.example.com\n\t- another remote server\n", two.version);
-		assertEquals("Sends your location to:\n\t- a remote server\n", one.version);
+		assertEquals("Sends your location to:\n\t- maps.example.com\n\t- another remote server\n", two.longTitle);
+		assertEquals("Sends your location to:\n\t- a remote server\n", one.longTitle);
 	}
 
 	@Test
 	public void placeholdersWithoutParamsBecomeUnknownOnACopy() {
 		AppClueInfo shared = clue(15, 6000);
-		shared.version = "Sends %1 to %2:%1#";
+		shared.longTitle = "Sends %1 to %2:%1#";
 		ClueDetails item = report("a", 2, shared);
-		assertEquals("Sends unknown to unknown:unknown", item.apps[0].version);
-		assertNotSame(shared, item.apps[0]);
-		assertEquals("Sends %1 to %2:%1#", shared.version);
+		assertEquals("Sends unknown to unknown:unknown", item.clues[0].longTitle);
+		assertNotSame(shared, item.clues[0]);
+		assertEquals("Sends %1 to %2:%1#", shared.longTitle);
 	}
 }

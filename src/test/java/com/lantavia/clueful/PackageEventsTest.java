@@ -31,7 +31,7 @@ public class PackageEventsTest extends AppTestBase {
 		SampleApps.install(app);
 		deliver(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
 		awaitScan();
-		assertEquals(2, item(pkg).minVersion);
+		assertEquals(2, item(pkg).state);
 		Notification notification = shadowOf(notifications()).getNotification(pkg.hashCode());
 		assertEquals(app.getString(R.string.notification_ticker_high, "Bright Flashlight"), notification.tickerText);
 

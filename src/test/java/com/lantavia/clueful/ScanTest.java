@@ -36,7 +36,7 @@ public class ScanTest extends AppTestBase {
 		MainActivity main = startAfterEula();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.main_error_layout).getVisibility());
 		assertEquals(main.getString(R.string.connect_internet), errorText(main));
-		assertEquals(4, item("com.example.calculator").minVersion); // no clue matched offline
+		assertEquals(4, item("com.example.calculator").state); // no clue matched offline
 
 		ClueServer.start();
 		main.findViewById(R.id.main_retry_button).performClick();
@@ -44,7 +44,7 @@ public class ScanTest extends AppTestBase {
 		assertEquals(View.GONE, main.findViewById(R.id.main_error_layout).getVisibility());
 		awaitScan();
 		assertEquals(DashboardActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(2, item("com.example.calculator").minVersion);
+		assertEquals(2, item("com.example.calculator").state);
 	}
 
 	@Test
@@ -68,7 +68,7 @@ public class ScanTest extends AppTestBase {
 				ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		awaitScan();
-		assertEquals(2, item("com.example.flashlight").minVersion);
+		assertEquals(2, item("com.example.flashlight").state);
 		assertTrue(shadowOf(app).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
 	}
 
@@ -81,7 +81,7 @@ public class ScanTest extends AppTestBase {
 		assertEquals(DashboardActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(main.isFinishing());
 		awaitScan(); // the refresh behind it, with the server out of reach
-		assertEquals(2, item("com.example.flashlight").minVersion);
-		assertEquals("Sends your phone number to ad networks", item("com.example.flashlight").apps[0].packageName);
+		assertEquals(2, item("com.example.flashlight").state);
+		assertEquals("Sends your phone number to ad networks", item("com.example.flashlight").clues[0].shortTitle);
 	}
 }

@@ -3,62 +3,63 @@ package com.lantavia.clueful.sdk;
 import android.graphics.drawable.Drawable;
 
 /*
- * Struct with installed apps and their respective clue information
+ * Struct with one clue: its texts, category, matching permission, weight and icon
  */
 public final class AppClueInfo
 {
 	/**
-	 * Package of application
+	 * Short text of the clue
 	 */
-	public String packageName;
+	public String shortTitle;
 	
 	/**
-	 * Version ( version name of application)
+	 * Long text of the clue; its %placeholders are filled from params
 	 */
-	public String version;
+	public String longTitle;
 	
 	/**
-	 * Name of clue found within application
+	 * Category of the clue
 	 */
-	public String clueName;
+	public String category;
 	
 	/**
-	 * Count of clues the app has 
+	 * Bit mask of the categories the clue belongs to
 	 */
-	public int count;
+	public int categoryMask;
 	
 	/**
-	 * Description of clue found within application
+	 * Permission names an app is matched on when the server does not know it
 	 */
-	public String description;
+	public String permission;
 	
 	/**
-	 * Application label. Not copied by the copy constructor, so copies have a null label.
+	 * The server's PARAMS for the clue in one app. Not copied by the copy constructor, so copies
+	 * have null params.
 	 */
-	public String label;
+	public String params;
 	
 	/**
-	 * Icon of application
+	 * Icon of the clue
 	 */
 	public Drawable icon;
 	
 	/**
-	 * Clue status
+	 * Clue weight; the higher it is, the higher the risk
 	 */
-	public int status;
+	public int weight;
 	
 	/**
-	 * Clue score
+	 * Clue id
 	 */
-	public int score;
+	public int id;
 	
 	/*
 	 * Default Constructor
 	 */
 	public AppClueInfo()
 	{
-		// -1 marks a status not yet set.
-		status = -1;
+		// -1 marks a weight not yet set.
+		weight = -1;
 	}
 	
 	/*
@@ -67,13 +68,13 @@ public final class AppClueInfo
 	public AppClueInfo(AppClueInfo other)
 	{
 		// Field copy; icon is shared with the source, not duplicated.
-		packageName = other.packageName;
-		version = other.version;
-		clueName = other.clueName;
-		count = other.count;
-		description = other.description;
+		shortTitle = other.shortTitle;
+		longTitle = other.longTitle;
+		category = other.category;
+		categoryMask = other.categoryMask;
+		permission = other.permission;
 		icon = other.icon;
-		status = other.status;
-		score = other.score;
+		weight = other.weight;
+		id = other.id;
 	}
 }

@@ -121,22 +121,22 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
         			}
     				// The key is null if hashing fails; the package name then stands in as the
     				// entry key.
-    				String url = computePackageHash(pkg);
-    				ClueDetails info = (ClueDetails) entries.get(url);
+    				String key = computePackageHash(pkg);
+    				ClueDetails info = (ClueDetails) entries.get(key);
     				if (info == null) {
     					info = new ClueDetails();
     					info.title = iconProvider.getAppLabel(pkg.packageName);
-    					info.summary = pkg.packageName;
+    					info.packageName = pkg.packageName;
     				}
-    				info.id = String.valueOf(pkg.versionCode);
-    				info.tags = pkg.requestedPermissions;
-    				// minVersion 1 marks an entry that still needs its clue details requested.
-    				info.minVersion = 1;    
-    				info.url = url;
-    				if (info.url == null) {
-    					info.url = pkg.packageName;
+    				info.versionCode = String.valueOf(pkg.versionCode);
+    				info.permissions = pkg.requestedPermissions;
+    				// State 1 marks an entry that still needs its clue details requested.
+    				info.state = 1;    
+    				info.key = key;
+    				if (info.key == null) {
+    					info.key = pkg.packageName;
     				}
-    				entries.put(info.url, info);
+    				entries.put(info.key, info);
     				resultCode = listener.onClueRequested(info);
     				if (resultCode == -1) {
     					break;
@@ -212,9 +212,9 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
             				if (skippedEntries.size() > 0) {
             					for (Iterator i = skippedEntries.iterator(); i.hasNext();) {
             						ClueDetails ci = (ClueDetails) i.next();
-            						if (appsRevision > ci.level) {
+            						if (appsRevision > ci.revision) {
                     					// skipped in the previous pass; request the details again
-            							ci.minVersion = 1;
+            							ci.state = 1;
             						}
             					}
             					collectPendingUpdates(remote);
@@ -230,13 +230,13 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
                 		for (Iterator i = c.iterator(); i.hasNext();) {
                 			ClueDetails info = (ClueDetails) i.next();
                 			// Entries still at state 1 got no server answer. Entries never
-                			// resolved (level 0) fall back to matching their requested permissions
+                			// resolved (revision 0) fall back to matching their requested permissions
                 			// locally. State 3 means local clues were found and 4 means none;
                 			// revisited entries become 2.
-                			if (info.minVersion == 1) {
-                				if (info.level == 0) {
+                			if (info.state == 1) {
+                				if (info.revision == 0) {
                 					ArrayList arr = new ArrayList(8);
-                					String[] tags = info.tags;
+                					String[] tags = info.permissions;
                 					if (tags != null) {
                 						for (int j = 0; j < tags.length; ++j) {
                 							AppClueInfo clueInfo = findPermissionByName(tags[j]);
@@ -247,21 +247,21 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
                 					}
                 					int arrLen = arr.size();
                 					if (arrLen > 0) {
-                						info.minVersion = 3;
-                						info.apps = new AppClueInfo[arrLen];
+                						info.state = 3;
+                						info.clues = new AppClueInfo[arrLen];
                 						for (int j = 0; j < arrLen; ++j) {
-                							info.apps[j] = (AppClueInfo) arr.get(j);
+                							info.clues[j] = (AppClueInfo) arr.get(j);
                 						}                		            		
                 					} else {
-                						info.minVersion = 4;
-                						info.apps = null;
+                						info.state = 4;
+                						info.clues = null;
                 					}
                 					resultCode = listener.onClueRequested(info);
                 					if (resultCode != 0) {
                 						break;
                 					}
                 				} else {
-                					info.minVersion = 2;
+                					info.state = 2;
                 					if ((resultCode = listener.onClueRequested(info)) != 0) {
                 						break;
                 					}
@@ -321,7 +321,7 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
 	}
 
     /**
-     * Splits entries into ones to fetch (state 1, forced for state 4 or a level below
+     * Splits entries into ones to fetch (state 1, forced for state 4 or a revision below
      * appsRevision) and ones skipped. A client is created only if something needs fetching. The
      * returned client may be new, so the caller must release it.
      */
@@ -333,13 +333,13 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
 		Collection c = entries.values();
 		for (Iterator i = c.iterator(); i.hasNext();) {
 			ClueDetails info = (ClueDetails) i.next();
-			if (info.minVersion == 4 || info.level < appsRevision) {
-				info.minVersion = 1;
+			if (info.state == 4 || info.revision < appsRevision) {
+				info.state = 1;
 			}
-			if (info.minVersion == 1) {
+			if (info.state == 1) {
 				ScanRequest item = new ScanRequest(this);
-				item.packageAndVersion = info.summary + ":" + info.id;
-				item.cacheKey = info.url;
+				item.packageAndVersion = info.packageName + ":" + info.versionCode;
+				item.cacheKey = info.key;
 				requestScan.add(item);
 			} else {
 				skippedEntries.add(info);
@@ -380,28 +380,28 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
 
 			for (Iterator i = c.iterator(); i.hasNext();) {
 				ClueDetails info = (ClueDetails) i.next();
-				if (info.apps != null) {
-					info.maxVersion = 0;					
-					for (int j = 0, lim = info.apps.length; j < lim; ++j) {
-						AppClueInfo entry = (AppClueInfo) info.apps[j];
+				if (info.clues != null) {
+					info.categoryMask = 0;					
+					for (int j = 0, lim = info.clues.length; j < lim; ++j) {
+						AppClueInfo entry = (AppClueInfo) info.clues[j];
 						if (entry != null) {
-							AppClueInfo fulltext = (AppClueInfo) permissionsById.get(entry.score);
+							AppClueInfo fulltext = (AppClueInfo) permissionsById.get(entry.id);
 							if (fulltext != null) {
-								if (entry.label != null) {
-									String str = entry.label;
+								if (entry.params != null) {
+									String str = entry.params;
 									fulltext = new AppClueInfo(fulltext);
-									fulltext.label = str;
+									fulltext.params = str;
 								}
-								info.maxVersion |= fulltext.count;
+								info.categoryMask |= fulltext.categoryMask;
 							}
-							info.apps[j] = fulltext;
+							info.clues[j] = fulltext;
 						}
 					}
-					sortByPriority(info.apps);
+					sortByPriority(info.clues);
 					// Sorting moves nulls to the end, so a null first slot means no clue was
 					// resolved.
-					if (info.apps.length > 0 && info.apps[0] == null) {
-						info.apps = null;
+					if (info.clues.length > 0 && info.clues[0] == null) {
+						info.clues = null;
 					}
 					
 					this.listener.onClueRequested(info);
@@ -421,11 +421,11 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
     		stale.packageName = clues.packageName;
     		pendingQueue.add(stale);
     	} else {
-    		// Only a revision newer than the entry's level replaces its clues.
-    		if (clues.rev > info.level) {
-    			info.maxVersion = 0;
+    		// Only a revision newer than the entry's revision replaces its clues.
+    		if (clues.rev > info.revision) {
+    			info.categoryMask = 0;
     			if (clues.clues == null || clues.clues.length() == 0) {
-    				info.apps = null;
+    				info.clues = null;
     			} else {
     	    		String pkgInfo = clues.clues;
     	    		String descriptions = clues.params;
@@ -433,7 +433,7 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
     		    		StringTokenizer tokenizer = new StringTokenizer(pkgInfo, " ,");
     		    		// The array is sized by token count, but unknown ids are skipped, so
     		    		// trailing slots can stay null. i counts the filled slots.
-    		    		info.apps = new AppClueInfo[tokenizer.countTokens()];
+    		    		info.clues = new AppClueInfo[tokenizer.countTokens()];
     		    		int i = 0;
     		    		while (tokenizer.hasMoreElements()) {
     		    			// A non-numeric token throws NumberFormatException, which is not
@@ -441,8 +441,8 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
     		    			Integer id = new Integer(tokenizer.nextToken());
     		    			AppClueInfo src = (AppClueInfo) permissionsById.get(id);
     		    			if (src != null) {
-    		    				info.apps[i] = src;
-    		    				info.maxVersion |= src.count;
+    		    				info.clues[i] = src;
+    		    				info.categoryMask |= src.categoryMask;
     		    				i++;
     		    			}
     		    		}
@@ -475,16 +475,16 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
     		    								int scoreId = Integer.valueOf(key);
     		    								int q = 0;
     		    								for (; q < i; ++q) {
-    		    									if (info.apps[q].score == scoreId) {
+    		    									if (info.clues[q].id == scoreId) {
     		    										break;
     		    									}
     		    								}
     		    								if (q != i) {
     		    									// A copy is labelled so the shared permission record
     		    									// is not altered.
-    		    									AppClueInfo r = new AppClueInfo(info.apps[q]);
-    		    									r.label = descEntry.toString();
-    		    									info.apps[q] = r;
+    		    									AppClueInfo r = new AppClueInfo(info.clues[q]);
+    		    									r.params = descEntry.toString();
+    		    									info.clues[q] = r;
     		    								}
     		    							}
     		    						}
@@ -493,13 +493,13 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
     		    			}
     		    		}
     	    		}
-    	    		sortByPriority(info.apps);
-    				if (info.apps.length > 0 && info.apps[0] == null) {
-    					info.apps = null;
+    	    		sortByPriority(info.clues);
+    				if (info.clues.length > 0 && info.clues[0] == null) {
+    					info.clues = null;
     				}
     			}
-    			info.minVersion = 2;
-    			info.level = clues.rev;
+    			info.state = 2;
+    			info.revision = clues.rev;
     			resultCode = listener.onClueRequested(info);
     		}
     		ret = resultCode;
@@ -508,14 +508,14 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
 	}
 	
     /**
-     * Selection-style sort, descending by status, with nulls moved after all non-null items.
+     * Selection-style sort, descending by weight, with nulls moved after all non-null items.
      * O(n²), meant for short arrays.
      */
     private static void sortByPriority(AppClueInfo[] list) {
     	for (int i = 0; i < list.length; ++i) {
     		for (int j = i + 1; j < list.length; ++j) {
     			AppClueInfo ci = list[j];
-    			if (ci != null && (list[i] == null || list[i].status < ci.status)) {
+    			if (ci != null && (list[i] == null || list[i].weight < ci.weight)) {
     				AppClueInfo prev = list[i];
     				list[i] = ci;
     				list[j] = prev;
@@ -525,7 +525,7 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
 	}
 	
     /**
-     * Returns the AppClueInfo object whose description contains a certain permission name
+     * Returns the AppClueInfo object whose permission contains a certain permission name
      */
     private AppClueInfo findPermissionByName(String name) {
     	AppClueInfo ret = null;
@@ -533,8 +533,8 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
     		Iterator iter = permissionsById.values().iterator();
     		while (iter.hasNext()) {
     			AppClueInfo item = (AppClueInfo) iter.next();
-    			if (item.description != null) {
-    				if (item.description.indexOf(name) >= 0) {
+    			if (item.permission != null) {
+    				if (item.permission.indexOf(name) >= 0) {
     					ret = item;
     					break;
     				}
@@ -553,13 +553,13 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
 	  		for (Iterator i = list.iterator(); i.hasNext();) {
 	  			ServerAppRecord entry = (ServerAppRecord) i.next();
 	  			AppClueInfo fulltext = new AppClueInfo();
-	  			fulltext.score = entry.id;
-	  			fulltext.packageName = entry.shortTitle;
-	  			fulltext.version = entry.longTitle;
-	  			fulltext.clueName = entry.category;
-	  			fulltext.count = entry.catMask;
-	  			fulltext.description = entry.perm;
-	  			fulltext.status = entry.weight;
+	  			fulltext.id = entry.id;
+	  			fulltext.shortTitle = entry.shortTitle;
+	  			fulltext.longTitle = entry.longTitle;
+	  			fulltext.category = entry.category;
+	  			fulltext.categoryMask = entry.catMask;
+	  			fulltext.permission = entry.perm;
+	  			fulltext.weight = entry.weight;
 	  			if (entry.version > maxServerRevision) {
 	  				maxServerRevision = entry.version;
 	  			}
@@ -619,11 +619,11 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
     }
     
     protected final Drawable loadIcon(ClueDetails entry) {
-    	Drawable ret = getCachedIcon(entry.url);
+    	Drawable ret = getCachedIcon(entry.key);
 		if (ret == null) {			
-    		ret = iconProvider.getAppIcon(entry.summary);
+    		ret = iconProvider.getAppIcon(entry.packageName);
     		if (ret != null) {
-    			cacheIcon(entry.url, ret);
+    			cacheIcon(entry.key, ret);
     		}
 		}    	
     	return ret;
@@ -672,8 +672,8 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
     }
     
 	/**
-	 * Keeps the list in descending status order, skips an instance that is already present, and
-	 * puts equal statuses after the existing ones.
+	 * Keeps the list in descending weight order, skips an instance that is already present, and
+	 * puts equal weights after the existing ones.
 	 */
 	private static void insertSortedByPriority(ArrayList arr, AppClueInfo info) {
 		int i, count = arr.size();
@@ -682,7 +682,7 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
 			if (other == info) {
 				return;
 			}
-			if (other.status < info.status) {
+			if (other.weight < info.weight) {
 				break;
 			}
 		}
@@ -699,14 +699,14 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
 				Iterator it = entries.values().iterator();
 				while (it.hasNext()){
 					ClueDetails info = (ClueDetails)it.next();
-					if (info.summary.equals(packageName)) {
+					if (info.packageName.equals(packageName)) {
 						key = info;
 						break;
 					}
 				}
 			}
 			if (key != null) {
-				key = (ClueDetails) entries.remove(key.url);				
+				key = (ClueDetails) entries.remove(key.key);				
 			}
 		}
 		return key;

@@ -1,61 +1,61 @@
 package com.lantavia.clueful.sdk;
 
 /**
- * Details of given Clue with references to the applications installed on the device that have given clue
+ * An application installed on the device with the clues it has
  */
 public final class ClueDetails
 {
 	/**
-	 * Unique ID of clue.
+	 * Version code of the application.
 	 */
-	public String id;
+	public String versionCode;
 	
 	/**
-	 * The minimum version
+	 * Scan state: 1 querying, 2 clues from the server, 3 clues matched on permissions, 4 none
 	 */
-	public int minVersion;
+	public int state;
 	
 	/**
-	 * The maximum version
+	 * Bit mask of the categories of its clues
 	 */
-	public int maxVersion;
+	public int categoryMask;
 	
 	/**
-	 * Name.
+	 * Application label.
 	 */
 	public String title;
 	
 	/**
-	 * Description.
+	 * Package name.
 	 */
-	public String summary;
+	public String packageName;
 
 	/**
-	 * The tags. List of flags associated to the clue
+	 * Permissions the application requests
 	 */
-	public String[] tags;
+	public String[] permissions;
 	
 	/**
-	 * URL
+	 * Entry key: a hash of the package, its version code and size
 	 */
-	protected String url;
+	protected String key;
 	
 	/**
-	 * Level of additional information available; 0 by default.
+	 * Server revision of its clues; 0 until the server answered.
 	 */
-	protected int level;
+	protected int revision;
 	
 	/**
-	 * Apps installed that have the Clue
+	 * Clues of the application, highest weight first
 	 */
-	public AppClueInfo[] apps;
+	public AppClueInfo[] clues;
 	
 	/**
-	 * All other fields start at their Java defaults: null references and zero versions.
+	 * All other fields start at their Java defaults: null references and zero numbers.
 	 */
 	public ClueDetails()
 	{
-		// Default level is 0, meaning no additional information.
-		level = 0;
+		// Default revision is 0, meaning no server answer yet.
+		revision = 0;
 	}
 }

@@ -64,7 +64,7 @@ public class AppListManagerTest {
 			}
 
 			public int onClueRequested(ClueDetails clue) {
-				reported.put(clue.summary, clue);
+				reported.put(clue.packageName, clue);
 				return 0;
 			}
 
@@ -111,8 +111,8 @@ public class AppListManagerTest {
 
 	private List<Integer> clueIds(String pkg) {
 		List<Integer> ids = new ArrayList<>();
-		AppClueInfo[] apps = reported.get(pkg).apps;
-		if (apps != null) for (AppClueInfo a : apps) if (a != null) ids.add(a.score);
+		AppClueInfo[] apps = reported.get(pkg).clues;
+		if (apps != null) for (AppClueInfo a : apps) if (a != null) ids.add(a.id);
 		return ids;
 	}
 
@@ -120,7 +120,7 @@ public class AppListManagerTest {
 	public void serverCluesSkipUnknownIdsAndSortByWeight() throws Exception {
 		know("com.a", "12, 99,3", null, 3);
 		scan(app("com.a"));
-		assertEquals(2, reported.get("com.a").minVersion);
+		assertEquals(2, reported.get("com.a").state);
 		assertEquals(Arrays.asList(3, 12), clueIds("com.a"));
 	}
 
@@ -129,11 +129,11 @@ public class AppListManagerTest {
 		know("com.a", "7", "[{\"7\":{\"1\":[\"maps.example.com\",\"*\"]}}]", 3);
 		know("com.b", "7", null, 3);
 		scan(app("com.a"), app("com.b"));
-		AppClueInfo labelled = reported.get("com.a").apps[0];
-		AppClueInfo shared = reported.get("com.b").apps[0];
-		assertEquals("[\"maps.example.com\",\"*\"]", new JSONObject(labelled.label).getJSONArray("1").toString());
-		assertEquals(7, labelled.score);
-		assertNull(shared.label);
+		AppClueInfo labelled = reported.get("com.a").clues[0];
+		AppClueInfo shared = reported.get("com.b").clues[0];
+		assertEquals("[\"maps.example.com\",\"*\"]", new JSONObject(labelled.params).getJSONArray("1").toString());
+		assertEquals(7, labelled.id);
+		assertNull(shared.params);
 		assertNotSame(shared, labelled);
 	}
 
@@ -141,10 +141,10 @@ public class AppListManagerTest {
 	public void appsTheServerDoesNotKnowFallBackToTheirPermissions() {
 		scan(app("com.located", "android.permission.INTERNET", "android.permission.ACCESS_FINE_LOCATION",
 				"android.permission.READ_PHONE_STATE"), app("com.plain", "android.permission.VIBRATE"));
-		assertEquals(3, reported.get("com.located").minVersion);
+		assertEquals(3, reported.get("com.located").state);
 		assertEquals(Arrays.asList(3, 7), clueIds("com.located"));
-		assertEquals(4, reported.get("com.plain").minVersion);
-		assertNull(reported.get("com.plain").apps);
+		assertEquals(4, reported.get("com.plain").state);
+		assertNull(reported.get("com.plain").clues);
 	}
 
 	@Test
@@ -157,9 +157,9 @@ public class AppListManagerTest {
 		rev = 5;
 		know("com.a", "9", null, 5);
 		scan(app("com.added"));
-		assertEquals(2, reported.get("com.a").minVersion);
+		assertEquals(2, reported.get("com.a").state);
 		assertEquals(Arrays.asList(9), clueIds("com.a"));
-		assertEquals(9, reported.get("com.a").maxVersion); // the categories of clue 9 alone
+		assertEquals(9, reported.get("com.a").categoryMask); // the categories of clue 9 alone
 	}
 
 	@Test
@@ -174,6 +174,6 @@ public class AppListManagerTest {
 		scan(app("com.a"));
 		List<String> stored = new ArrayList<>();
 		db.forEachAppClues(c -> { stored.add(c.packageName); return 0; });
-		assertEquals(Arrays.asList(reported.get("com.a").url), stored);
+		assertEquals(Arrays.asList(reported.get("com.a").key), stored);
 	}
 }
