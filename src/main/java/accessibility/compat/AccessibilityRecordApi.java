@@ -10,12 +10,12 @@ interface AccessibilityRecordApi {
      */
     Object obtain();
 
-    void setFromIndex2(Object recordObj, int value);
+    void setFromIndex(Object recordObj, int value);
 
-    void setScrollable2(Object recordObj, boolean scrollable);
+    void setScrollable(Object recordObj, boolean scrollable);
 
-    void setItemCount2(Object recordObj, int count);
+    void setItemCount(Object recordObj, int count);
 
-    void setToIndex2(Object recordObj, int index);
+    void setToIndex(Object recordObj, int index);
 
 }

@@ -15,14 +15,14 @@ class AccessibilityRecordImpl extends AccessibilityRecordStub
     public final Object obtain() { return AccessibilityRecord.obtain(); }
 
     @Override
-    public final void setFromIndex2(Object recordObj, int value) { ((AccessibilityRecord)recordObj).setFromIndex(value); }
+    public final void setFromIndex(Object recordObj, int value) { ((AccessibilityRecord)recordObj).setFromIndex(value); }
 
     @Override
-    public final void setScrollable2(Object recordObj, boolean scrollable) { ((AccessibilityRecord)recordObj).setScrollable(scrollable); }
+    public final void setScrollable(Object recordObj, boolean scrollable) { ((AccessibilityRecord)recordObj).setScrollable(scrollable); }
 
     @Override
-    public final void setItemCount2(Object recordObj, int count) { ((AccessibilityRecord)recordObj).setItemCount(count); }
+    public final void setItemCount(Object recordObj, int count) { ((AccessibilityRecord)recordObj).setItemCount(count); }
 
     @Override
-    public final void setToIndex2(Object recordObj, int index) { ((AccessibilityRecord)recordObj).setToIndex(index); }
+    public final void setToIndex(Object recordObj, int index) { ((AccessibilityRecord)recordObj).setToIndex(index); }
 }

@@ -11,11 +11,11 @@ class AccessibilityRecordStub implements AccessibilityRecordApi
     @Override
     public Object obtain() { return null; }
     @Override
-    public void setFromIndex2(Object recordObj, int value) {}
+    public void setFromIndex(Object recordObj, int value) {}
     @Override
-    public void setItemCount2(Object recordObj, int count) {}
+    public void setItemCount(Object recordObj, int count) {}
     @Override
-    public void setScrollable2(Object recordObj, boolean scrollable) {}
+    public void setScrollable(Object recordObj, boolean scrollable) {}
     @Override
-    public void setToIndex2(Object recordObj, int index) {}
+    public void setToIndex(Object recordObj, int index) {}
 }

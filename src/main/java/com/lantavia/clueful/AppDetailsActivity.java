@@ -52,7 +52,7 @@ public class AppDetailsActivity extends FragmentActivity implements DetailsContr
 						}
 				}
 			} else {
-				appInfo = BDApplication.instance.lastResult;
+				appInfo = BDApplication.instance.selectedApp;
 			}
 
 			if (appInfo == null) {
@@ -205,16 +205,16 @@ public class AppDetailsActivity extends FragmentActivity implements DetailsContr
 	}
 
 	@Override
-	public final boolean isReady() {
+	public final boolean showsAppName() {
 		return true;
 	}
 
 	@Override
-	public final void showPage(int pageResult) {
+	public final void showHeaderLevel(int level) {
 		int header = 0;
 		View hdr = findViewById(R.id.appdetails_activity_header);
 
-		switch (pageResult) {
+		switch (level) {
 		case 3:
 			header = R.drawable.bg_red_header;
 			break;
@@ -235,7 +235,7 @@ public class AppDetailsActivity extends FragmentActivity implements DetailsContr
 	}
 
 	@Override
-	public final void refresh() {
+	public final void uninstall() {
 		BDApplication.instance.scoreUpdatePending = true;
 
 		Uri packageUri = Uri.fromParts("package", appInfo.packageName, null);
@@ -267,7 +267,7 @@ public class AppDetailsActivity extends FragmentActivity implements DetailsContr
 	}
 
 	@Override
-	public final void openDetails() {
+	public final void share() {
 		ShareHelper.share(0, appInfo, this);
 	}
 }

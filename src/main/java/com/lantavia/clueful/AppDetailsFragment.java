@@ -80,7 +80,7 @@ public class AppDetailsFragment extends Fragment implements View.OnClickListener
 	public final void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		showAppName = listener.isReady();
+		showAppName = listener.showsAppName();
 
 		if (!showAppName)
 			rootView.findViewById(R.id.appdetails_appname_layout).setVisibility(View.GONE);
@@ -284,7 +284,7 @@ public class AppDetailsFragment extends Fragment implements View.OnClickListener
 
 				rootView.setVisibility(View.VISIBLE);
 
-				listener.showPage(headerLevel);
+				listener.showHeaderLevel(headerLevel);
 			}
 		}
 	}

@@ -16,7 +16,7 @@ final class AppDetailsRefreshListener implements OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		fragment.listener.refresh();
+		fragment.listener.uninstall();
 	}
 
 }

@@ -16,7 +16,7 @@ final class AppDetailsScanListener implements OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		fragment.listener.openDetails();
+		fragment.listener.share();
 	}
 
 }

@@ -5,10 +5,10 @@ import com.lantavia.clueful.sdk.ClueDetails;
 import java.util.List;
 
 /**
- * Receives the app list and single app entries as they arrive.
+ * Receives the filtered app list and the app picked from it, and gives the filter.
  */
 public interface AppListListener {
 	public void setApps(final List appsList);
-	public void addAppInfo(ClueDetails info);
-	public int getAppCount();
+	public void selectApp(ClueDetails info);
+	public int getFilter();
 }

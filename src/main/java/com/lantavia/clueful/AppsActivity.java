@@ -247,7 +247,7 @@ public class AppsActivity extends FragmentActivity implements DetailsController,
 				break;
 			}
   	} else {
-			// Any result other than OK clears the pending flag that refresh() set before launching
+			// Any result other than OK clears the pending flag that uninstall() set before launching
 			// the uninstall.
 			BDApplication.instance.scoreUpdatePending = false;
   	}
@@ -256,19 +256,19 @@ public class AppsActivity extends FragmentActivity implements DetailsController,
   }
 
 	@Override
-	public final int getAppCount() {
+	public final int getFilter() {
 		// This returns the current filter, not a count; AppsFragment.refreshList reads it as the
 		// filter.
 		return appsFilter;
 	}
 
 	@Override
-	public final void addAppInfo(ClueDetails app) {
+	public final void selectApp(ClueDetails app) {
 		
 		selectedApp = app;
 		if (detailsFragment == null) {
 			Intent intent = new Intent(BDApplication.instance, AppDetailsActivity.class);
-			BDApplication.instance.lastResult = app;
+			BDApplication.instance.selectedApp = app;
 			startActivityForResult(intent, 1);
 		} else {
 			appsFragment.setSelectedApp(app);
@@ -303,7 +303,7 @@ public class AppsActivity extends FragmentActivity implements DetailsController,
 	}	
 	
 	@Override
-	public final void refresh() {
+	public final void uninstall() {
 		// The flag stays set only if the uninstall reports OK; see onActivityResult.
 		BDApplication.instance.scoreUpdatePending = true;
 		// selectedApp must not be null here, because its packageName is used as the package name.
@@ -319,7 +319,7 @@ public class AppsActivity extends FragmentActivity implements DetailsController,
 	}
 
 	@Override
-	public final void openDetails() {
+	public final void share() {
 		ShareHelper.share(0, selectedApp, this);
 	}		
 	
@@ -359,12 +359,12 @@ public class AppsActivity extends FragmentActivity implements DetailsController,
 	}
 
 	@Override
-	public final boolean isReady() {
+	public final boolean showsAppName() {
 		return false;
 	}
 
 	@Override
-	public final void showPage(final int page) {
+	public final void showHeaderLevel(final int level) {
 		// ignore
 	}
 	

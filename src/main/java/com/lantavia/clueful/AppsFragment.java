@@ -207,7 +207,7 @@ public class AppsFragment extends Fragment implements AdapterView.OnItemClickLis
 		// listener.
 		if (listener != null) {
 			View filterHeader = rootView.findViewById(R.id.filter_header);
-			filter = listener.getAppCount();
+			filter = listener.getFilter();
 			// apps is cleared and refilled in place, so the list handed to setApps is the same
 			// object every time.
 			apps.clear();
@@ -296,7 +296,7 @@ public class AppsFragment extends Fragment implements AdapterView.OnItemClickLis
 	 */
 	@Override
 	public void onItemClick(AdapterView parent, View clickedView, int position, long id) {
-		listener.addAppInfo((ClueDetails) apps.get(position));
+		listener.selectApp((ClueDetails) apps.get(position));
 	}
 	
 	/*

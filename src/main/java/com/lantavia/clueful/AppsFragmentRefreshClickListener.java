@@ -25,7 +25,7 @@ final class AppsFragmentRefreshClickListener implements
 		}
 
 		if (controller != null) {
-			controller.refresh();
+			controller.uninstall();
 		}
 	}
 }

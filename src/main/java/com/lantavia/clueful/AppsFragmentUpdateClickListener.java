@@ -25,7 +25,7 @@ final class AppsFragmentUpdateClickListener implements
 		}
 
 		if (controller != null) {
-			controller.openDetails();
+			controller.share();
 		}
 	}
 }

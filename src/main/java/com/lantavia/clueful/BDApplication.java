@@ -89,16 +89,16 @@ public class BDApplication extends Application implements ResponseListener, Clue
 	protected static boolean refreshPending = true;
 	
 	CluefulSdk scanEngine;
-	protected List scanList;
+	protected List categories;
 	protected List<ClueDetails> scanItems = new LinkedList<ClueDetails>();
 	protected HashMap itemsByLevel = new LinkedHashMap();
-	protected HashMap levelsById = new LinkedHashMap(8);
+	protected HashMap categoriesById = new LinkedHashMap(8);
 	
 	protected List riskLevels = new ArrayList(3);
 	
 	protected List notifyPackages;
 	
-	public ClueDetails lastResult;
+	public ClueDetails selectedApp;
 
 	protected int networkState;
 	protected int score;
@@ -308,7 +308,7 @@ public class BDApplication extends Application implements ResponseListener, Clue
 	}
 	
 	final protected CategoryInfo findRiskLevel(int levelId) {
-		CategoryInfo res = (CategoryInfo)levelsById.get(levelId);
+		CategoryInfo res = (CategoryInfo)categoriesById.get(levelId);
 		if (res == null) {
 			for (Iterator iter = riskLevels.iterator();iter.hasNext();) {
 				CategoryInfo level = (CategoryInfo)iter.next();
@@ -321,8 +321,8 @@ public class BDApplication extends Application implements ResponseListener, Clue
 		return res;
 	}
 	
-	final protected List getScanList() {
-		return scanList;
+	final protected List getCategories() {
+		return categories;
 	}
 	
 	private List fillPlaceholders(ClueDetails app) {
@@ -337,8 +337,8 @@ public class BDApplication extends Application implements ResponseListener, Clue
 					continue;
 				}
 				
-				if ((levelsById != null) && (clue.categoryMask != 0)) {
-					for (Iterator riter = levelsById.values().iterator();riter.hasNext();) {
+				if ((categoriesById != null) && (clue.categoryMask != 0)) {
+					for (Iterator riter = categoriesById.values().iterator();riter.hasNext();) {
 						CategoryInfo catInfo = (CategoryInfo)riter.next();
 						if ((clue.categoryMask & catInfo.id) != 0) {
 							List level = (List)itemsByLevel.get(catInfo.id);
@@ -471,7 +471,7 @@ public class BDApplication extends Application implements ResponseListener, Clue
 	}
 	
 	@Override
-	public final int onClueRequested(ClueDetails updated) {
+	public final int onAppUpdated(ClueDetails updated) {
 		int score = 0;
 		
 		if (scanItems.indexOf(updated) < 0) {
@@ -629,14 +629,14 @@ public class BDApplication extends Application implements ResponseListener, Clue
 	}
 
 	@Override
-	public final void onCluesUpdated(List categories) {
+	public final void onCategoriesUpdated(List categories) {
 		if ((categories == null) || (categories.size() == 0)) return;
 		
-		scanList = categories;
-		levelsById.clear();
-		for (Iterator iter = scanList.iterator();iter.hasNext();) {
+		this.categories = categories;
+		categoriesById.clear();
+		for (Iterator iter = categories.iterator();iter.hasNext();) {
 			CategoryInfo catInfo = (CategoryInfo)iter.next();
-			levelsById.put(catInfo.id, catInfo);
+			categoriesById.put(catInfo.id, catInfo);
 		}
 	}
 	
@@ -753,7 +753,7 @@ public class BDApplication extends Application implements ResponseListener, Clue
 	}
 
 	@Override
-	public final void onUpdateFinished() {
+	public final void onUpdateStarted() {
 		refreshPending = true;
 		
 		synchronized (listeners) {
@@ -797,14 +797,14 @@ public class BDApplication extends Application implements ResponseListener, Clue
 	}
 	
 	@Override
-	public final void onPackageRemoved(String packageName) {
+	public final void onPackageAdded(String packageName) {
 		if (notifyPackages == null) notifyPackages = new LinkedList();
 		notifyPackages.add(packageName);
 	}
 
 	@Override
-	public final void onClueAdded(ClueDetails app) {
-		onUpdateFinished();
+	public final void onAppRemoved(ClueDetails app) {
+		onUpdateStarted();
 		
 		//cancel notification
 		String pkname = app.packageName;

@@ -7,11 +7,11 @@ import com.lantavia.clueful.sdk.ClueDetails;
  */
 public interface DetailsController {
 	public ClueDetails getAppInfo();
-	public void showPage (int n);
-	public void refresh();
-	public void openDetails();
+	public void showHeaderLevel (int level);
+	public void uninstall();
+	public void share();
 	/**
-	 * Tells callers whether app info can be read yet.
+	 * Tells the details whether they show the app's name and icon themselves.
 	 */
-	public boolean isReady();
+	public boolean showsAppName();
 }

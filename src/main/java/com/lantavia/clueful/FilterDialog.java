@@ -28,7 +28,7 @@ public class FilterDialog extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		List<CategoryInfo> riskLevels =
-			BDApplication.instance.getScanList();
+			BDApplication.instance.getCategories();
 		final String appCountStringFormat = getString(R.string.apps_no);
 
 		setContentView(R.layout.filter_dialog);

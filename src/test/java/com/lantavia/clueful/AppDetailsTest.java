@@ -18,7 +18,7 @@ public class AppDetailsTest extends AppTestBase {
 
 	private AppDetailsActivity openDetails(String packageName) throws Exception {
 		scanOnce();
-		app.lastResult = item(packageName);
+		app.selectedApp = item(packageName);
 		AppDetailsActivity details = Robolectric.buildActivity(AppDetailsActivity.class).setup().get();
 		awaitScan(); // onResume refreshes the scan
 		return details;

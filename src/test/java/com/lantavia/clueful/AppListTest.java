@@ -43,7 +43,7 @@ public class AppListTest extends AppTestBase {
 		scanOnce();
 		FilterDialog dialog = Robolectric.buildActivity(FilterDialog.class).setup().get();
 		LinearLayout list = (LinearLayout) dialog.findViewById(R.id.filter_dialog_list);
-		List<CategoryInfo> categories = app.getScanList();
+		List<CategoryInfo> categories = app.getCategories();
 		assertEquals(categories.size() + 1, list.getChildCount());
 		CategoryInfo personal = categories.get(1);
 		List apps = (List) app.itemsByLevel.get(personal.id);
@@ -89,7 +89,7 @@ public class AppListTest extends AppTestBase {
 		list.performItemClick(row, 0, 0);
 		assertEquals(AppDetailsActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
-		assertSame(flashlight, app.lastResult);
+		assertSame(flashlight, app.selectedApp);
 	}
 
 	@Test
@@ -112,7 +112,7 @@ public class AppListTest extends AppTestBase {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.header_details).getVisibility());
 
 		ClueDetails second = (ClueDetails) apps.get(1);
-		activity.addAppInfo(second);
+		activity.selectApp(second);
 		assertSame(second, activity.getAppInfo());
 		assertSame(second, activity.appsFragment.selectedApp);
 		assertEquals(second.title, ((TextView) activity.findViewById(R.id.header_app_name)).getText().toString());

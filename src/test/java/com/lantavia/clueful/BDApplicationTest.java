@@ -25,10 +25,10 @@ public class BDApplicationTest {
 
 	private final BDApplication app = (BDApplication) RuntimeEnvironment.getApplication();
 
-	private static AppClueInfo clue(int id, int status) {
+	private static AppClueInfo clue(int id, int weight) {
 		AppClueInfo c = new AppClueInfo();
 		c.id = id;
-		c.weight = status;
+		c.weight = weight;
 		c.longTitle = "text";
 		return c;
 	}
@@ -39,7 +39,7 @@ public class BDApplicationTest {
 		d.packageName = d.title = pkg;
 		d.state = state;
 		d.clues = clues.length == 0 ? null : clues;
-		app.onClueRequested(d);
+		app.onAppUpdated(d);
 		return d;
 	}
 
@@ -67,7 +67,7 @@ public class BDApplicationTest {
 	private ClueDetails reportInCategory1(AppClueInfo clue) {
 		CategoryInfo location = new CategoryInfo();
 		location.id = 1;
-		app.onCluesUpdated(Arrays.asList(location));
+		app.onCategoriesUpdated(Arrays.asList(location));
 		clue.categoryMask = 1;
 		return report("a", 2, clue);
 	}
@@ -81,7 +81,7 @@ public class BDApplicationTest {
 
 		clue.weight = 1000;
 		clue.categoryMask = 2;
-		app.onClueRequested(item);
+		app.onAppUpdated(item);
 		assertEquals(Arrays.asList(item), level(LOW));
 		assertTrue(level(HIGH).isEmpty());
 		assertTrue(level(1).isEmpty());
@@ -92,7 +92,7 @@ public class BDApplicationTest {
 		ClueDetails item = reportInCategory1(clue(7, 8000));
 		ClueDetails other = report("b", 2, clue(3, 8500));
 
-		app.onClueAdded(item);
+		app.onAppRemoved(item);
 		assertEquals(Arrays.asList(other), app.scanItems);
 		assertEquals(Arrays.asList(other), level(HIGH));
 		assertTrue(level(1).isEmpty());

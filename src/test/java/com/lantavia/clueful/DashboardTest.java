@@ -91,7 +91,7 @@ public class DashboardTest extends AppTestBase {
 		DashboardActivity dashboard = openDashboard();
 		View banner = dashboard.findViewById(R.id.dashboard_update_layout);
 		assertEquals(View.GONE, banner.getVisibility());
-		app.onUpdateFinished(); // the engine starts a pass
+		app.onUpdateStarted(); // the engine starts a pass
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, banner.getVisibility());
 		assertEquals(dashboard.getString(R.string.cloud_wait),

@@ -21,7 +21,7 @@ public class AppInstallReceiver extends BroadcastReceiver {
 
 				// Excluded packages are neither notified nor scanned.
 				if (!CluefulSdk.isExcludedPackage(pkg)) {
-					state.notifyPackageRemoved(pkg);
+					state.notifyPackageAdded(pkg);
 					Intent scanServiceIntent = new Intent(context,
 							CluefulService.class);
 					scanServiceIntent.putExtra("PACKAGE", pkg);

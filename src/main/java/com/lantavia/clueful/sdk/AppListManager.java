@@ -40,11 +40,11 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
 	public AppListManager() {
 	}
 
-	private Hashtable			permissionsById = null;
+	private Hashtable			cluesById = null;
 	private int					maxServerRevision;
 	private CluefulListener		listener;
 	private int					resultCode;
-    protected PackageHelper		iconProvider;
+    protected PackageHelper		packageHelper;
     private List				serverRecords = null;
     private int					appsRevision;
     private Context				context;
@@ -65,8 +65,8 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
     
 	public final void initialize(Context ctx) {
 
-		iconProvider = new PackageHelper();
-		iconProvider.init(ctx);
+		packageHelper = new PackageHelper();
+		packageHelper.init(ctx);
 		storage = new CluesDatabase(ctx, cacheKeyPrefix);
 		storage.createTables();
 		storage.open();
@@ -74,7 +74,7 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
 		// rarely.
 		entries = new Hashtable(64, 32);
 		pendingQueue = new LinkedList();            			
-		permissionsById = new Hashtable();
+		cluesById = new Hashtable();
 
 		ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
 	    int memoryClass = am.getMemoryClass();
@@ -108,7 +108,7 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
         		deferredResults = null;
                	serverRecords = null;
                	errorCode = 0;
-        		listener.onUpdateFinished();
+        		listener.onUpdateStarted();
         		resultCode = 0;
         		for (Iterator i = packages.iterator(); i.hasNext();) {
         			
@@ -125,7 +125,7 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
     				ClueDetails info = (ClueDetails) entries.get(key);
     				if (info == null) {
     					info = new ClueDetails();
-    					info.title = iconProvider.getAppLabel(pkg.packageName);
+    					info.title = packageHelper.getAppLabel(pkg.packageName);
     					info.packageName = pkg.packageName;
     				}
     				info.versionCode = String.valueOf(pkg.versionCode);
@@ -137,7 +137,7 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
     					info.key = pkg.packageName;
     				}
     				entries.put(info.key, info);
-    				resultCode = listener.onClueRequested(info);
+    				resultCode = listener.onAppUpdated(info);
     				if (resultCode == -1) {
     					break;
     				}
@@ -147,8 +147,8 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
         			return;
         		}
         		storage.open();
-        		if (permissionsById.size() == 0) {
-        			loadPermissions(storage.getCluesInfo());
+        		if (cluesById.size() == 0) {
+        			loadClues(storage.getCluesInfo());
         		}
         		long lastScanTime = context.getSharedPreferences("CLUEFUL_SETTINGS", Context.MODE_PRIVATE)
         				.getLong("LAST_VERSION_CHECKED", 0);
@@ -168,7 +168,7 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
             		onCluesInfo(remote.fetchClues(maxServerRevision));
             		categories = remote.takeCategories();
             		if (categories != null) {
-            			listener.onCluesUpdated(categories);
+            			listener.onCategoriesUpdated(categories);
             		}
                 	if (remote.getStatus() == 0) {
                 		appsRevision = remote.getRev();
@@ -184,7 +184,7 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
                 	if (categories == null) {
                 		List cached = storage.getCategories();
                 		if (cached != null) {
-                			listener.onCluesUpdated(cached);
+                			listener.onCategoriesUpdated(cached);
                 		}
                 	}
             		// Run after the cloud records load so cached clues resolve against the current
@@ -202,7 +202,7 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
             		if (!fetchDefaults && remote != null) {
                 		List list = remote.takeCategories();
                 		if (list != null) {
-                			listener.onCluesUpdated(list);
+                			listener.onCategoriesUpdated(list);
                 			categories = list;
                 		}
             			if (appsRevision < remote.getRev()) {
@@ -239,7 +239,7 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
                 					String[] tags = info.permissions;
                 					if (tags != null) {
                 						for (int j = 0; j < tags.length; ++j) {
-                							AppClueInfo clueInfo = findPermissionByName(tags[j]);
+                							AppClueInfo clueInfo = findClueByPermission(tags[j]);
                 							if (clueInfo != null) {
                 								insertSortedByPriority(arr, clueInfo);
                 							}
@@ -256,13 +256,13 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
                 						info.state = 4;
                 						info.clues = null;
                 					}
-                					resultCode = listener.onClueRequested(info);
+                					resultCode = listener.onAppUpdated(info);
                 					if (resultCode != 0) {
                 						break;
                 					}
                 				} else {
                 					info.state = 2;
-                					if ((resultCode = listener.onClueRequested(info)) != 0) {
+                					if ((resultCode = listener.onAppUpdated(info)) != 0) {
                 						break;
                 					}
                 				}
@@ -375,7 +375,7 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
 	public final void onCluesInfo(List records) {
 		if (records != null) {
 			this.serverRecords = records;
-			this.loadPermissions(records);
+			this.loadClues(records);
 			Collection c = entries.values();
 
 			for (Iterator i = c.iterator(); i.hasNext();) {
@@ -385,7 +385,7 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
 					for (int j = 0, lim = info.clues.length; j < lim; ++j) {
 						AppClueInfo entry = (AppClueInfo) info.clues[j];
 						if (entry != null) {
-							AppClueInfo fulltext = (AppClueInfo) permissionsById.get(entry.id);
+							AppClueInfo fulltext = (AppClueInfo) cluesById.get(entry.id);
 							if (fulltext != null) {
 								if (entry.params != null) {
 									String str = entry.params;
@@ -404,7 +404,7 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
 						info.clues = null;
 					}
 					
-					this.listener.onClueRequested(info);
+					this.listener.onAppUpdated(info);
 				}
 			}
 		}		
@@ -439,7 +439,7 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
     		    			// A non-numeric token throws NumberFormatException, which is not
     		    			// caught here.
     		    			Integer id = new Integer(tokenizer.nextToken());
-    		    			AppClueInfo src = (AppClueInfo) permissionsById.get(id);
+    		    			AppClueInfo src = (AppClueInfo) cluesById.get(id);
     		    			if (src != null) {
     		    				info.clues[i] = src;
     		    				info.categoryMask |= src.categoryMask;
@@ -500,7 +500,7 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
     			}
     			info.state = 2;
     			info.revision = clues.rev;
-    			resultCode = listener.onClueRequested(info);
+    			resultCode = listener.onAppUpdated(info);
     		}
     		ret = resultCode;
     	}
@@ -527,10 +527,10 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
     /**
      * Returns the AppClueInfo object whose permission contains a certain permission name
      */
-    private AppClueInfo findPermissionByName(String name) {
+    private AppClueInfo findClueByPermission(String name) {
     	AppClueInfo ret = null;
-    	if (permissionsById != null && name != null) {
-    		Iterator iter = permissionsById.values().iterator();
+    	if (cluesById != null && name != null) {
+    		Iterator iter = cluesById.values().iterator();
     		while (iter.hasNext()) {
     			AppClueInfo item = (AppClueInfo) iter.next();
     			if (item.permission != null) {
@@ -548,7 +548,7 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
 	 * Also raises maxServerRevision. An icon reference "#n" reuses the icon of record n, which
 	 * must have been loaded earlier, or else no icon is set.
 	 */
-	private void loadPermissions(List list) {
+	private void loadClues(List list) {
 		if (list != null) {
 	  		for (Iterator i = list.iterator(); i.hasNext();) {
 	  			ServerAppRecord entry = (ServerAppRecord) i.next();
@@ -567,7 +567,7 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
 	  			if (entry.icon != null && entry.icon.length() != 0) {
 	  				if (entry.icon.charAt(0) == '#') {
 	  					int refIcon = Integer.parseInt(entry.icon.substring(1));
-	  					AppClueInfo refRecord = (AppClueInfo) permissionsById.get(refIcon);
+	  					AppClueInfo refRecord = (AppClueInfo) cluesById.get(refIcon);
 	  					if (refRecord != null) {
 	  						draw = refRecord.icon;
 	  					}
@@ -576,7 +576,7 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
 	  				}
 	  			}
 	  			fulltext.icon = draw;
-	  			permissionsById.put(new Integer(entry.id), fulltext);
+	  			cluesById.put(new Integer(entry.id), fulltext);
 	  		}
 		}
 	}
@@ -621,7 +621,7 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
     protected final Drawable loadIcon(ClueDetails entry) {
     	Drawable ret = getCachedIcon(entry.key);
 		if (ret == null) {			
-    		ret = iconProvider.getAppIcon(entry.packageName);
+    		ret = packageHelper.getAppIcon(entry.packageName);
     		if (ret != null) {
     			cacheIcon(entry.key, ret);
     		}

@@ -15,34 +15,35 @@ public interface CluefulListener
 	public void onStatus(int status);
 	
 	/**
-	 * Callback used to notify application about clues. 
-	 * @param clue The clue that has been added
+	 * Callback used to notify application about removed apps. 
+	 * @param app The entry of the app that has been removed
 	 * @see ClueDetails
 	 */
-	public void onClueAdded(ClueDetails clue);
+	public void onAppRemoved(ClueDetails app);
 	
 	/**
-	 * Callback used to notify application about removed packages. 
-	 * @param packageName The name of the package that has been removed.
+	 * Callback used to notify application about added packages, before they are scanned. 
+	 * @param packageName The name of the package that has been added.
 	 */
-	public void onPackageRemoved(String packageName);
+	public void onPackageAdded(String packageName);
 	
 	/**
-	 * Callback method notifying application that there are changed clues that it should fetch.  
-	 * @param clues List of clues that have been changed.
+	 * Callback method notifying application about the categories of the clues.  
+	 * @param categories List of categories.
+	 * @see CategoryInfo
+	 */
+	public void onCategoriesUpdated(List categories);
+	
+	/**
+	 * Callback method called when an app is queried or gets its clues.
+	 * @param app The app that was updated.
+	 * @return -1 to stop the pass, 0 to go on
 	 * @see ClueDetails
 	 */
-	public void onCluesUpdated(List clues);
+	public int onAppUpdated(ClueDetails app);
 	
 	/**
-	 * Callback method called when a clue is requested.
-	 * @param clue The clue that was requested.
-	 * @see ClueDetails
+	 * Called when a refresh pass starts.
 	 */
-	public int onClueRequested(ClueDetails clue);
-	
-	/**
-	 * Called when a refresh pass has ended.
-	 */
-	public void onUpdateFinished();
+	public void onUpdateStarted();
 }

@@ -29,7 +29,7 @@ public final class CluefulSdk
 	
 	private Context context;
 	
-	private AppListManager database;
+	private AppListManager appListManager;
 	
 	private long lastRefreshTime = 0;
 	
@@ -119,9 +119,9 @@ public final class CluefulSdk
 			this.context = ctx;
 			this.listener = listener;
 			
-			database = new AppListManager();
-			database.initialize(context);
-			database.setListener(listener);
+			appListManager = new AppListManager();
+			appListManager.initialize(context);
+			appListManager.setListener(listener);
 			
 			initialized = true;
 		}
@@ -137,8 +137,9 @@ public final class CluefulSdk
 		errorCode = 0;
 		
 		Intent i = new Intent(context, CluefulService.class);
-		// TRIGGER 0 marks a normal refresh; forceRefresh sends 2 to the same service.
-		i.putExtra("TRIGGER", 0);
+		// TRIGGER_APP_BOOT marks a normal refresh; forceRefresh sends TRIGGER_FORCE_REFRESH to the
+		// same service.
+		i.putExtra("TRIGGER", CluefulService.TRIGGER_APP_BOOT);
 		context.startService(i);
 		
 		// Recorded when the service is started, not when the refresh finishes.
@@ -188,7 +189,7 @@ public final class CluefulSdk
 		errorCode = 0;
 		
 		Intent i = new Intent(context, CluefulService.class);
-		i.putExtra("TRIGGER", 2);
+		i.putExtra("TRIGGER", CluefulService.TRIGGER_FORCE_REFRESH);
 		context.startService(i);
 		
 		lastRefreshTime = System.currentTimeMillis();
@@ -219,7 +220,7 @@ public final class CluefulSdk
 		List ret = null;
 		try
 		{
-			ret = database.iconProvider.getUserInstalledApps();
+			ret = appListManager.packageHelper.getUserInstalledApps();
 		}
 		catch(Exception e)
 		{
@@ -246,7 +247,7 @@ public final class CluefulSdk
 		
 		try
 		{
-			database.updateInstalledPackages(packages);
+			appListManager.updateInstalledPackages(packages);
 		}
 		catch(Exception e)
 		{
@@ -269,7 +270,7 @@ public final class CluefulSdk
 		
 		errorCode = 0;
 		// Not wrapped like the other lookups, so errors from the store reach the caller.
-		return database.iconProvider.isPackageInstalled(packageName);
+		return appListManager.packageHelper.isPackageInstalled(packageName);
 	}
 	
 	/**
@@ -290,7 +291,7 @@ public final class CluefulSdk
 		android.content.pm.PackageInfo ret = null;
 		try
 		{
-			ret = database.iconProvider.getPackageInfo(packageName);
+			ret = appListManager.packageHelper.getPackageInfo(packageName);
 		}
 		catch(Exception e)
 		{
@@ -320,7 +321,7 @@ public final class CluefulSdk
 		Drawable ret = null;
 		try
 		{
-			ret = database.loadIcon(target);
+			ret = appListManager.loadIcon(target);
 		}
 		catch(Exception e)
 		{
@@ -328,30 +329,6 @@ public final class CluefulSdk
 		}
 		
 		return ret;
-	}
-	
-	/**
-	 * Notifies the listener about a newly added package
-	 */
-	protected final void notifyPackageAdded(final String packageName) {
-		
-		try{
-			if( !initialized )
-				return;
-			
-			// The entry is removed from the store before notifying, so each pending clue is
-			// reported once.
-			ClueDetails vai = database.removeEntryByPackage(packageName);
-			if( listener!=null )
-			{			
-				if( vai!=null )
-					listener.onClueAdded(vai);
-			}
-		}
-		catch(Exception e)
-		{
-			AppLogger.logError(e.toString());
-		}
 	}
 	
 	/**
@@ -363,9 +340,33 @@ public final class CluefulSdk
 			if( !initialized )
 				return;
 			
+			// The entry is removed from the store before notifying, so each pending clue is
+			// reported once.
+			ClueDetails vai = appListManager.removeEntryByPackage(packageName);
 			if( listener!=null )
 			{			
-				listener.onPackageRemoved(packageName);
+				if( vai!=null )
+					listener.onAppRemoved(vai);
+			}
+		}
+		catch(Exception e)
+		{
+			AppLogger.logError(e.toString());
+		}
+	}
+	
+	/**
+	 * Notifies the listener about a newly added package
+	 */
+	protected final void notifyPackageAdded(final String packageName) {
+		
+		try{
+			if( !initialized )
+				return;
+			
+			if( listener!=null )
+			{			
+				listener.onPackageAdded(packageName);
 			}
 		}
 		catch(Exception e)

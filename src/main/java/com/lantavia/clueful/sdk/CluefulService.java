@@ -18,7 +18,7 @@ public class CluefulService extends Service {
 
 	public final static int TRIGGER_APP_BOOT = 0;
 	public final static int TRIGGER_PACKAGE_ADDED = 1;
-	public final static int TRIGGER_PACKAGE_REMOVED = 2;
+	public final static int TRIGGER_FORCE_REFRESH = 2;
 
 	private ScanWorker	scanner;
 	private int 		startId;
@@ -53,7 +53,7 @@ public class CluefulService extends Service {
 		
 		if (intent != null) {
 			// A missing TRIGGER defaults to 0, the boot path, which queues every cached app.
-			int action = intent.getIntExtra("TRIGGER", 0);
+			int action = intent.getIntExtra("TRIGGER", TRIGGER_APP_BOOT);
 			PackageInfo packageInfo;
 			String packageName;
 
@@ -85,8 +85,8 @@ public class CluefulService extends Service {
 				break;
 				
 				
-			case TRIGGER_PACKAGE_REMOVED:
-				// Removal queues only a sentinel, not a package.
+			case TRIGGER_FORCE_REFRESH:
+				// A forced refresh queues only a sentinel, not a package.
 				scanner.enqueueSentinel();
 				break;
 			}

@@ -18,6 +18,6 @@ final class PackageRemovedRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		state.notifyPackageAdded(packageName);
+		state.notifyPackageRemoved(packageName);
 	}
 }

@@ -54,21 +54,21 @@ public class AppListManagerTest {
 				assertEquals(0, status);
 			}
 
-			public void onClueAdded(ClueDetails clue) {
+			public void onAppRemoved(ClueDetails clue) {
 			}
 
-			public void onPackageRemoved(String packageName) {
+			public void onPackageAdded(String packageName) {
 			}
 
-			public void onCluesUpdated(List clues) {
+			public void onCategoriesUpdated(List clues) {
 			}
 
-			public int onClueRequested(ClueDetails clue) {
+			public int onAppUpdated(ClueDetails clue) {
 				reported.put(clue.packageName, clue);
 				return 0;
 			}
 
-			public void onUpdateFinished() {
+			public void onUpdateStarted() {
 			}
 		});
 	}
