@@ -27,7 +27,7 @@ public class AppDetailsActivity extends FragmentActivity implements DetailsContr
 
 	private ClueDetails appInfo;
 
-	Handler handler = new AppDetailsHandler(this);
+	Handler handler = new AppDetailsActivityHandler(this);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -31,7 +31,7 @@ public class AppDetailsFragment extends Fragment implements View.OnClickListener
 
 	DetailsController listener;
 
-	Handler handler = new AppDetailsHandler2(this);
+	Handler handler = new AppDetailsFragmentHandler(this);
 
 	private static final String[] TRUSTED_PACKAGES = { "com.lantavia.security", "com.is3.security",
 			"com.mobilefactory.security", "com.securitycoverage.security", "com.securitycoverage.androidsecurity",
@@ -61,12 +61,12 @@ public class AppDetailsFragment extends Fragment implements View.OnClickListener
 		cluesList = (LinearLayout) rootView.findViewById(R.id.clues_list);
 
 		uninstallButton = (Button) rootView.findViewById(R.id.appdetails_unistall);
-		uninstallButton.setOnClickListener(new AppDetailsRefreshListener(this));
+		uninstallButton.setOnClickListener(new AppDetailsUninstallListener(this));
 
 		rootView.findViewById(R.id.appdetails_cover).setOnClickListener(new AppDetailsNoopListener(this));
 
 		Button share = (Button) rootView.findViewById(R.id.appdetails_share);
-		share.setOnClickListener(new AppDetailsScanListener(this));
+		share.setOnClickListener(new AppDetailsShareListener(this));
 
 		Button analyze = (Button) rootView.findViewById(R.id.appdetails_not_analyzed_layout).findViewById(
 				R.id.appdetails_analyze_button);

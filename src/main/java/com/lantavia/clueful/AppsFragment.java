@@ -37,8 +37,8 @@ public class AppsFragment extends Fragment implements AdapterView.OnItemClickLis
 	Handler handler = new AppsFragmentHandler(this);
 	String appsCountFormat;
 	
-	private View.OnClickListener coverClickListener = new AppsFragmentUpdateClickListener(this); 
-	private View.OnClickListener listClickListener = new AppsFragmentRefreshClickListener(this); 
+	private View.OnClickListener shareClickListener = new AppsFragmentShareClickListener(this); 
+	private View.OnClickListener uninstallClickListener = new AppsFragmentUninstallClickListener(this); 
 	private ListView listView;
 	private AppsListAdapter adapter;
 

@@ -3,14 +3,14 @@ package com.lantavia.clueful;
 import android.view.View;
 
 /**
- * Asks the fragment's listener to open details.
+ * Asks the fragment's listener to uninstall the selected app.
  */
-final class AppsFragmentUpdateClickListener implements
+final class AppsFragmentUninstallClickListener implements
 		android.view.View.OnClickListener {
 	
 	final AppsFragment fragment;
 
-	AppsFragmentUpdateClickListener(final AppsFragment fragment) {
+	AppsFragmentUninstallClickListener(final AppsFragment fragment) {
 		this.fragment = fragment;
 	}
 
@@ -19,13 +19,13 @@ final class AppsFragmentUpdateClickListener implements
 		DetailsController controller = null;
 
 		try {
-			// A listener that is not a DetailsController is ignored rather than crashing.
+			// A listener of the wrong type, or null, leaves the click with no effect.
 			controller = (DetailsController) fragment.listener;
 		} catch (ClassCastException ignore) {
 		}
 
 		if (controller != null) {
-			controller.share();
+			controller.uninstall();
 		}
 	}
 }

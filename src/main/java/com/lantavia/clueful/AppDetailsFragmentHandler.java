@@ -8,10 +8,10 @@ import android.view.View;
  * Runs on the thread whose looper it was created on: what 1 hides the cover and binds app info,
  * what 2 shows the cover.
  */
-final class AppDetailsHandler2 extends Handler {
+final class AppDetailsFragmentHandler extends Handler {
 	final AppDetailsFragment fragment;
 
-	AppDetailsHandler2(final AppDetailsFragment fragment) {
+	AppDetailsFragmentHandler(final AppDetailsFragment fragment) {
 		this.fragment = fragment;
 	}
 

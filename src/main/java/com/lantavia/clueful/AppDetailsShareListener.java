@@ -4,19 +4,19 @@ import android.view.View;
 import android.view.View.OnClickListener;
 
 /**
- * Passes refresh clicks on to the fragment's listener.
+ * Passes share clicks on to the fragment's listener, which shares the app.
  */
-final class AppDetailsRefreshListener implements OnClickListener {
+final class AppDetailsShareListener implements OnClickListener {
 
 	final AppDetailsFragment fragment;
 
-	AppDetailsRefreshListener(AppDetailsFragment fragment) {
+	AppDetailsShareListener(AppDetailsFragment fragment) {
 		this.fragment = fragment;
 	}
 
 	@Override
 	public final void onClick(View v) {
-		fragment.listener.uninstall();
+		fragment.listener.share();
 	}
 
 }

@@ -3,14 +3,14 @@ package com.lantavia.clueful;
 import android.view.View;
 
 /**
- * Asks the fragment's listener to refresh its data.
+ * Asks the fragment's listener to share the selected app.
  */
-final class AppsFragmentRefreshClickListener implements
+final class AppsFragmentShareClickListener implements
 		android.view.View.OnClickListener {
 	
 	final AppsFragment fragment;
 
-	AppsFragmentRefreshClickListener(final AppsFragment fragment) {
+	AppsFragmentShareClickListener(final AppsFragment fragment) {
 		this.fragment = fragment;
 	}
 
@@ -19,13 +19,13 @@ final class AppsFragmentRefreshClickListener implements
 		DetailsController controller = null;
 
 		try {
-			// A listener of the wrong type, or null, leaves the click with no effect.
+			// A listener that is not a DetailsController is ignored rather than crashing.
 			controller = (DetailsController) fragment.listener;
 		} catch (ClassCastException ignore) {
 		}
 
 		if (controller != null) {
-			controller.uninstall();
+			controller.share();
 		}
 	}
 }

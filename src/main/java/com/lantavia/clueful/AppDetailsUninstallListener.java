@@ -4,19 +4,19 @@ import android.view.View;
 import android.view.View.OnClickListener;
 
 /**
- * Passes scan clicks on to the fragment's listener, which opens the details.
+ * Passes uninstall clicks on to the fragment's listener.
  */
-final class AppDetailsScanListener implements OnClickListener {
+final class AppDetailsUninstallListener implements OnClickListener {
 
 	final AppDetailsFragment fragment;
 
-	AppDetailsScanListener(AppDetailsFragment fragment) {
+	AppDetailsUninstallListener(AppDetailsFragment fragment) {
 		this.fragment = fragment;
 	}
 
 	@Override
 	public final void onClick(View v) {
-		fragment.listener.share();
+		fragment.listener.uninstall();
 	}
 
 }

@@ -6,11 +6,11 @@ import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 
-final class AppDetailsHandler extends Handler {
+final class AppDetailsActivityHandler extends Handler {
 
 	final AppDetailsActivity activity;
 
-	AppDetailsHandler(AppDetailsActivity activity) {
+	AppDetailsActivityHandler(AppDetailsActivity activity) {
 		this.activity = activity;
 	}
 
