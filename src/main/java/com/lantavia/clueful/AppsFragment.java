@@ -181,7 +181,7 @@ public class AppsFragment extends Fragment implements AdapterView.OnItemClickLis
 		rootView.findViewById(R.id.appsfragment_cover).setOnClickListener(new AppsFragmentClickListener(this));
 		listView = (ListView) rootView.findViewById(R.id.apps_list);
 		if (adapter == null) {
-			adapter = new AppsListAdapter(this, (byte) 0);
+			adapter = new AppsListAdapter(this);
 		}
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);

@@ -12,15 +12,8 @@ final class AppsListAdapter extends BaseAdapter {
 	
 	final AppsFragment fragment;
 
-	private AppsListAdapter(AppsFragment fragment) {
+	AppsListAdapter(AppsFragment fragment) {
 		this.fragment = fragment;
-	}
-
-	/**
-	 * The extra byte only tells this constructor apart from the private one.
-	 */
-	AppsListAdapter(AppsFragment fragment, byte unused) {
-		this(fragment);
 	}
 
 	public final int getCount() {

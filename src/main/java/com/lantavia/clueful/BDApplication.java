@@ -654,7 +654,7 @@ public class BDApplication extends Application implements ResponseListener, Clue
 				if ((clue != null) && (clue.id != statusReported)) {
 					gcount++;
 					statusReported = clue.id;
-					double weight = (double)((double)clue.weight / 10000 / (gcount*gcount));
+					double weight = (double)clue.weight / 10000 / (gcount*gcount);
 					explanation += weight * (double)clue.weight;
 					total += weight;
 				}
@@ -664,7 +664,7 @@ public class BDApplication extends Application implements ResponseListener, Clue
 		previousScore = score;
 		
 		if (gcount > 0) {
-			double temp = (double)((explanation/total)*0.01);
+			double temp = (explanation/total)*0.01;
 			temp = 100-temp;
 			score = (int)Math.round(temp);
 			if (score>100) score = 100;

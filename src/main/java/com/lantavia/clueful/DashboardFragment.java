@@ -201,8 +201,8 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
 					float weight = (float)1/count;
 					for (int i=0; i<count; i++) {
 						// per-widget: width=match_parent, height=wrap_content
-						LinearLayout.LayoutParams params = new
-								LinearLayout.LayoutParams(-1, -2, weight);
+						LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+								LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, weight);
 						categoriesLayout.getChildAt(i).
 							setLayoutParams(params);
 					}

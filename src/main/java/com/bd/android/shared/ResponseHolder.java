@@ -8,15 +8,9 @@ final class ResponseHolder {
     /*
      * Holds a response value together with its status
      */
-    private ResponseHolder(final HttpManager paramOwner)
+    ResponseHolder(final HttpManager owner)
     {
-        owner = paramOwner;
-    }
-
-    // package entry point to the private constructor
-    ResponseHolder(final HttpManager paramOwner, final byte unused)
-    {
-        this(paramOwner);
+        this.owner = owner;
     }
 
     final HttpManager owner;

@@ -174,7 +174,7 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
                 		appsRevision = remote.getRev();
                 		// The check time is saved only on a zero status, so a failed fetch is
                 		// retried on the next pass.
-                		SharedPreferences.Editor editor = context.getSharedPreferences("CLUEFUL_SETTINGS", 0).edit();
+                		SharedPreferences.Editor editor = context.getSharedPreferences("CLUEFUL_SETTINGS", Context.MODE_PRIVATE).edit();
                 		editor.putLong("LAST_VERSION_CHECKED", now);
                 		editor.commit();
                 	}
@@ -383,7 +383,7 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
 				if (info.clues != null) {
 					info.categoryMask = 0;					
 					for (int j = 0, lim = info.clues.length; j < lim; ++j) {
-						AppClueInfo entry = (AppClueInfo) info.clues[j];
+						AppClueInfo entry = info.clues[j];
 						if (entry != null) {
 							AppClueInfo fulltext = (AppClueInfo) cluesById.get(entry.id);
 							if (fulltext != null) {

@@ -151,12 +151,12 @@ public final class CluefulCloudClient {
 	{
 		// Stays null on every failure path and when the server sends no uids, so callers must
 		// check getStatus to tell an error from an empty answer.
-		List ServerAppRecords = null;
+		List results = null;
 		
 		if( !initialized )
 		{
 			status = -1;
-			return ServerAppRecords;
+			return results;
 		}
 		
 		//store version
@@ -183,7 +183,7 @@ public final class CluefulCloudClient {
 	    	{
 	    		AppLogger.logError(e.toString());
 	    		status = -4;
-	    		return ServerAppRecords;
+	    		return results;
 			}
 	    	
 	    	//get latest rev
@@ -202,7 +202,7 @@ public final class CluefulCloudClient {
 	    	{
 	    		AppLogger.logError("Cloud error response:"+ jsonObj.toString());
 	    		status = -7;
-	    		return ServerAppRecords;
+	    		return results;
 	    	}
 	    	
 	    	JSONArray arr = null;
@@ -223,7 +223,7 @@ public final class CluefulCloudClient {
 	    	}
 	    	
 	    	//check for clues
-	    	//parse ServerAppRecords
+	    	//parse clues info
 	    	arr = null;
 	    	try
 	    	{
@@ -262,7 +262,7 @@ public final class CluefulCloudClient {
 	    		
 		    	if(max>0)
 		    	{
-		    		ServerAppRecords = new ArrayList(max);
+		    		results = new ArrayList(max);
 		    		for(int i=0;i<max;i++)
 		    		{
 		    			JSONObject rowObj;
@@ -282,16 +282,16 @@ public final class CluefulCloudClient {
 			    		
 		    			try
 		    			{
-			    			AppClues serverAppRecord = new AppClues();
+			    			AppClues appClues = new AppClues();
 			    			
-			    			serverAppRecord.packageName = rowObj.getString("PACKAGE");
-			    			serverAppRecord.version = rowObj.getString("VERSION");
-			    			serverAppRecord.clues = rowObj.getString("CLUES");
+			    			appClues.packageName = rowObj.getString("PACKAGE");
+			    			appClues.version = rowObj.getString("VERSION");
+			    			appClues.clues = rowObj.getString("CLUES");
 			    			
 			    			//try to read additional params
 							try
 			    			{
-			    				serverAppRecord.params = rowObj.getString("PARAMS");
+			    				appClues.params = rowObj.getString("PARAMS");
 			    			}
 			    			catch(Exception e)
 			    			{
@@ -303,19 +303,19 @@ public final class CluefulCloudClient {
 			    			{
 			    				// Rows carrying REV raise the client rev to the highest seen, e.g.
 			    				// top-level rev 5 with rows 7 and 6 gives getRev() 7.
-			    				serverAppRecord.rev = rowObj.getInt("REV");
+			    				appClues.rev = rowObj.getInt("REV");
 			    				
 			    				//keep the highest rev
-			    				if(serverAppRecord.rev>rev)
-			    					rev = serverAppRecord.rev;
+			    				if(appClues.rev>rev)
+			    					rev = appClues.rev;
 			    			}
 			    			catch(Exception e)
 			    			{
 			    				//default: latest possible value
-			    				serverAppRecord.rev = Integer.MAX_VALUE;
+			    				appClues.rev = Integer.MAX_VALUE;
 			    			}
 			    			
-			    			ServerAppRecords.add(serverAppRecord);
+			    			results.add(appClues);
 		    			}
 		    			catch(Exception e)
 		    			{
@@ -335,7 +335,7 @@ public final class CluefulCloudClient {
 			status = -3;
 		}
 		
-		return ServerAppRecords;
+		return results;
 	}
 	
 	/**
@@ -408,7 +408,7 @@ public final class CluefulCloudClient {
 	    	if(arr!=null)
 	    		parseCategories(arr);
 	    	
-	    	//parse ServerAppRecords
+	    	//parse clues info
 	    	JSONArray cluesArr = null;
 	    	try
 	    	{
