@@ -14,7 +14,7 @@ public final class CluefulPreferences {
 	private Editor editor;
 
 	public final void open(Context context) {
-		prefs = context.getSharedPreferences("Clueful", 0);
+		prefs = context.getSharedPreferences("Clueful", Context.MODE_PRIVATE);
 		editor = prefs.edit();
 	}
 

@@ -56,7 +56,7 @@ public class FilterDialog extends Activity {
 					itemText.setText(riskLevel.shortMessage + " (1 " + getString(R.string.app) + ")");
 				}
 				itemView.setTag(Integer.valueOf(
-					((CategoryInfo)riskLevels.get(riskLevelId)).id)
+					riskLevel.id)
 				);
 				// Categories with no apps are not clickable, so they can never return a filter.
 				if (appCount > 0) {

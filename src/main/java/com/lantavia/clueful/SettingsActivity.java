@@ -48,8 +48,8 @@ public class SettingsActivity extends Activity implements OnClickListener {
 
 		View header = findViewById(R.id.settings_header);
 		header.findViewById(R.id.header_filter).setVisibility(Button.GONE);
-		Button logo = (Button) header.findViewById(R.id.header_menu);
-		logo.setBackgroundResource(R.drawable.menu_icon_active);
+		Button menuButton = (Button) header.findViewById(R.id.header_menu);
+		menuButton.setBackgroundResource(R.drawable.menu_icon_active);
 
 		View extra_security_header = findViewById(R.id.settings_extra_security_header);
 		extra_security_header.setOnClickListener(this);

@@ -342,11 +342,11 @@ public final class CluefulSdk
 			
 			// The entry is removed from the store before notifying, so each pending clue is
 			// reported once.
-			ClueDetails vai = appListManager.removeEntryByPackage(packageName);
+			ClueDetails app = appListManager.removeEntryByPackage(packageName);
 			if( listener!=null )
 			{			
-				if( vai!=null )
-					listener.onAppRemoved(vai);
+				if( app!=null )
+					listener.onAppRemoved(app);
 			}
 		}
 		catch(Exception e)
