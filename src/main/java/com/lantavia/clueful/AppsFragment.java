@@ -238,10 +238,10 @@ public class AppsFragment extends Fragment implements AdapterView.OnItemClickLis
 				countView.setText(String.valueOf(count));
 				// A count of 0 or 1 takes the singular title and word.
 				if  (count > 1) {
-					itemView.setText(level.longMessage);
+					itemView.setText(level.pluralDescription);
 					appsView.setText(R.string.apps);
 				} else {
-					itemView.setText(level.longTitle);
+					itemView.setText(level.singularDescription);
 					appsView.setText(R.string.app);
 				}
 

@@ -187,24 +187,24 @@ public class BDApplication extends Application implements ResponseListener, Clue
 			CategoryInfo catInfo = (CategoryInfo)iter.next();
 			switch (catInfo.id) {
 				case 2147483646: {
-					catInfo.shortTitle = res.getString(R.string.high_risk_one);
-					catInfo.shortMessage = res.getString(R.string.high_risk_many);
-					catInfo.longTitle = res.getString(R.string.high_risk_one_desc);
-					catInfo.longMessage = res.getString(R.string.high_risk_many_desc);
+					catInfo.singularName = res.getString(R.string.high_risk_one);
+					catInfo.pluralName = res.getString(R.string.high_risk_many);
+					catInfo.singularDescription = res.getString(R.string.high_risk_one_desc);
+					catInfo.pluralDescription = res.getString(R.string.high_risk_many_desc);
 					break;
 				}
 				case 2147483645: {
-					catInfo.shortTitle = res.getString(R.string.midly_risk_one);
-					catInfo.shortMessage = res.getString(R.string.midly_risk_many);
-					catInfo.longTitle = res.getString(R.string.midly_risk_one_desc);
-					catInfo.longMessage = res.getString(R.string.midly_risk_many_desc);
+					catInfo.singularName = res.getString(R.string.midly_risk_one);
+					catInfo.pluralName = res.getString(R.string.midly_risk_many);
+					catInfo.singularDescription = res.getString(R.string.midly_risk_one_desc);
+					catInfo.pluralDescription = res.getString(R.string.midly_risk_many_desc);
 					break;
 				}
 				case 2147483644: {
-					catInfo.shortTitle = res.getString(R.string.low_risk_one);
-					catInfo.shortMessage = res.getString(R.string.low_risk_many);
-					catInfo.longTitle = res.getString(R.string.low_risk_one_desc);
-					catInfo.longMessage = res.getString(R.string.low_risk_many_desc);
+					catInfo.singularName = res.getString(R.string.low_risk_one);
+					catInfo.pluralName = res.getString(R.string.low_risk_many);
+					catInfo.singularDescription = res.getString(R.string.low_risk_one_desc);
+					catInfo.pluralDescription = res.getString(R.string.low_risk_many_desc);
 					break;
 				}
 			}

@@ -330,9 +330,9 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
 
 			// Only a count of exactly 1 uses the singular name, so 0 uses the plural.
 			if (appCount != 1)
-				itemText.setText(riskLevel.shortMessage);
+				itemText.setText(riskLevel.pluralName);
 			else
-				itemText.setText(riskLevel.shortTitle);
+				itemText.setText(riskLevel.singularName);
 
 			// These ids are fixed category ids, and onTouch matches the same three. Any other id
 			// keeps the default background.

@@ -49,11 +49,11 @@ public class FilterDialog extends Activity {
 				// of exactly 1 is spelled out as "1 " plus the app string instead of the format
 				// string.
 				if (appCount != 1) {
-					itemText.setText(riskLevel.shortMessage + " (" +
+					itemText.setText(riskLevel.pluralName + " (" +
 						String.format(appCountStringFormat, Integer.valueOf(appCount)) + ")"
 					);
 				} else {
-					itemText.setText(riskLevel.shortMessage + " (1 " + getString(R.string.app) + ")");
+					itemText.setText(riskLevel.pluralName + " (1 " + getString(R.string.app) + ")");
 				}
 				itemView.setTag(Integer.valueOf(
 					riskLevel.id)

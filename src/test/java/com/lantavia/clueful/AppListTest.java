@@ -48,7 +48,7 @@ public class AppListTest extends AppTestBase {
 		CategoryInfo personal = categories.get(1);
 		List apps = (List) app.itemsByLevel.get(personal.id);
 		TextView text = (TextView) list.getChildAt(1).findViewById(R.id.filter_dialog_item_text);
-		assertEquals(personal.shortMessage + " (" + dialog.getString(R.string.apps_no, apps.size()) + ")",
+		assertEquals(personal.pluralName + " (" + dialog.getString(R.string.apps_no, apps.size()) + ")",
 				text.getText().toString());
 		TextView all = (TextView) list.getChildAt(categories.size()).findViewById(R.id.filter_dialog_item_text);
 		assertEquals(dialog.getString(R.string.show_all_apps), all.getText().toString());

@@ -9,6 +9,6 @@ public final class CategoryInfo
 	 * Filled from the server fields _id, RANK, SS, SM, LS and LM.
 	 */
 	public int id, rank;
-	public String shortTitle, shortMessage;
-	public String longTitle, longMessage;
+	public String singularName, pluralName;
+	public String singularDescription, pluralDescription;
 }

@@ -699,10 +699,10 @@ public final class CluefulCloudClient {
 		    		ci = new CategoryInfo();
 		    		ci.id = rowObj.getInt("_id");
 		    		ci.rank = rowObj.getInt("RANK");
-		    		ci.shortTitle = rowObj.getString("SS");
-		    		ci.shortMessage = rowObj.getString("SM");
-		    		ci.longTitle = rowObj.getString("LS");
-		    		ci.longMessage = rowObj.getString("LM");
+		    		ci.singularName = rowObj.getString("SS");
+		    		ci.pluralName = rowObj.getString("SM");
+		    		ci.singularDescription = rowObj.getString("LS");
+		    		ci.pluralDescription = rowObj.getString("LM");
 		    		
 		    		categories.add(ci);
 		    	}

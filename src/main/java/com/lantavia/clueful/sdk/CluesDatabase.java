@@ -335,10 +335,10 @@ final class CluesDatabase extends DatabaseManager {
                 values.clear();
                 values.put("_id",            c.id);
                 values.put("RANK",           c.rank);
-                values.put("SS",             c.shortTitle);
-                values.put("SM",             c.shortMessage);
-                values.put("LS",             c.longTitle);
-                values.put("LM",             c.longMessage);
+                values.put("SS",             c.singularName);
+                values.put("SM",             c.pluralName);
+                values.put("LS",             c.singularDescription);
+                values.put("LM",             c.pluralDescription);
                 values.put("ICON",     "");
                 replace("CATEGORIES", values);
             }
@@ -387,10 +387,10 @@ final class CluesDatabase extends DatabaseManager {
                     category = new CategoryInfo();
                     category.id        = cursor.getInt(colId);
                     category.rank      = cursor.getInt(colRank);
-                    category.shortTitle   = cursor.getString(colShort);
-                    category.shortMessage   = cursor.getString(colShortMsg);
-                    category.longTitle    = cursor.getString(colLong);
-                    category.longMessage    = cursor.getString(colLongMsg);
+                    category.singularName   = cursor.getString(colShort);
+                    category.pluralName   = cursor.getString(colShortMsg);
+                    category.singularDescription    = cursor.getString(colLong);
+                    category.pluralDescription    = cursor.getString(colLongMsg);
                     categories.add(category);
                 } while(cursor.moveToNext());
             }

@@ -184,7 +184,7 @@ public class CluefulCloudClientTest {
 		List categories = client.takeCategories();
 		assertEquals(1, categories.size());
 		CategoryInfo c = (CategoryInfo) categories.get(0);
-		assertEquals("4|3|ss|sm|ls|lm", c.id + "|" + c.rank + "|" + c.shortTitle + "|" + c.shortMessage + "|" + c.longTitle + "|" + c.longMessage);
+		assertEquals("4|3|ss|sm|ls|lm", c.id + "|" + c.rank + "|" + c.singularName + "|" + c.pluralName + "|" + c.singularDescription + "|" + c.pluralDescription);
 		assertNull(client.takeCategories());
 	}
 

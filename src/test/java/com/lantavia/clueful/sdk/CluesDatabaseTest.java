@@ -84,17 +84,17 @@ public class CluesDatabaseTest {
 		first.id = 1;
 		second.id = 4;
 		second.rank = 3;
-		second.shortTitle = "ss";
-		second.shortMessage = "sm";
-		second.longTitle = "ls";
-		second.longMessage = "lm";
+		second.singularName = "ss";
+		second.pluralName = "sm";
+		second.singularDescription = "ls";
+		second.pluralDescription = "lm";
 		db.saveCategories(Arrays.asList(first, second));
 		first.rank = 2;
-		first.shortTitle = "new";
+		first.singularName = "new";
 		db.saveCategories(Arrays.asList(first));
 		List<String> stored = new ArrayList<>();
 		for (CategoryInfo c : db.getCategories())
-			stored.add(c.id + "|" + c.rank + "|" + c.shortTitle + "|" + c.shortMessage + "|" + c.longTitle + "|" + c.longMessage);
+			stored.add(c.id + "|" + c.rank + "|" + c.singularName + "|" + c.pluralName + "|" + c.singularDescription + "|" + c.pluralDescription);
 		stored.sort(null);
 		assertEquals(Arrays.asList("1|2|new|null|null|null", "4|3|ss|sm|ls|lm"), stored);
 	}
