@@ -49,7 +49,7 @@ public class BDApplicationTest {
 	}
 
 	@Test
-	public void riskLevelFollowsTheFirstCluesStatus() {
+	public void riskLevelFollowsTheFirstCluesWeight() {
 		ClueDetails high = report("h", 2, clue(1, 7001), clue(2, 100));
 		ClueDetails medium1 = report("m1", 2, clue(1, 7000));
 		ClueDetails medium2 = report("m2", 3, clue(1, 2001));
@@ -88,7 +88,7 @@ public class BDApplicationTest {
 	}
 
 	@Test
-	public void addedClueLeavesEveryList() {
+	public void removedAppLeavesEveryList() {
 		ClueDetails item = reportInCategory1(clue(7, 8000));
 		ClueDetails other = report("b", 2, clue(3, 8500));
 
@@ -107,7 +107,7 @@ public class BDApplicationTest {
 	}
 
 	@Test
-	public void scoreWeighsEachDistinctFirstClueByStatusOverItsRankSquared() {
+	public void scoreWeighsEachDistinctFirstClueByWeightOverItsRankSquared() {
 		report("state4", 4, clue(5, 9900));
 		report("b", 2, clue(3, 8500));
 		report("c", 3, clue(7, 4500), clue(12, 1200));
@@ -126,7 +126,7 @@ public class BDApplicationTest {
 	}
 
 	@Test
-	public void scanItemsAreSortedByClueStatusesThenState() {
+	public void scanItemsAreSortedByClueWeightsThenState() {
 		ClueDetails f = report("f", 4);
 		ClueDetails d = report("d", 2, clue(7, 4500));
 		ClueDetails b = report("b", 2, clue(3, 8500), clue(9, 3000));

@@ -54,17 +54,17 @@ public class AppListManagerTest {
 				assertEquals(0, status);
 			}
 
-			public void onAppRemoved(ClueDetails clue) {
+			public void onAppRemoved(ClueDetails app) {
 			}
 
 			public void onPackageAdded(String packageName) {
 			}
 
-			public void onCategoriesUpdated(List clues) {
+			public void onCategoriesUpdated(List categories) {
 			}
 
-			public int onAppUpdated(ClueDetails clue) {
-				reported.put(clue.packageName, clue);
+			public int onAppUpdated(ClueDetails app) {
+				reported.put(app.packageName, app);
 				return 0;
 			}
 
@@ -125,16 +125,16 @@ public class AppListManagerTest {
 	}
 
 	@Test
-	public void paramsLabelACopyAndLeaveTheSharedClueUnlabelled() throws Exception {
+	public void paramsGoOnACopyAndLeaveTheSharedClueWithoutThem() throws Exception {
 		know("com.a", "7", "[{\"7\":{\"1\":[\"maps.example.com\",\"*\"]}}]", 3);
 		know("com.b", "7", null, 3);
 		scan(app("com.a"), app("com.b"));
-		AppClueInfo labelled = reported.get("com.a").clues[0];
+		AppClueInfo withParams = reported.get("com.a").clues[0];
 		AppClueInfo shared = reported.get("com.b").clues[0];
-		assertEquals("[\"maps.example.com\",\"*\"]", new JSONObject(labelled.params).getJSONArray("1").toString());
-		assertEquals(7, labelled.id);
+		assertEquals("[\"maps.example.com\",\"*\"]", new JSONObject(withParams.params).getJSONArray("1").toString());
+		assertEquals(7, withParams.id);
 		assertNull(shared.params);
-		assertNotSame(shared, labelled);
+		assertNotSame(shared, withParams);
 	}
 
 	@Test
