@@ -645,15 +645,15 @@ public class BDApplication extends Application implements ResponseListener, Clue
 		double explanation = 0;
 		double total = 0;
 		
-		int statusReported = -1;
+		int lastClueId = -1;
 		
 		for (Iterator iter = scanItems.iterator();iter.hasNext();) {
 			ClueDetails app = (ClueDetails)iter.next();
 			if (((app.state == 2)||(app.state==3)) && (app.clues != null)) {
 				AppClueInfo clue = app.clues[0];
-				if ((clue != null) && (clue.id != statusReported)) {
+				if ((clue != null) && (clue.id != lastClueId)) {
 					gcount++;
-					statusReported = clue.id;
+					lastClueId = clue.id;
 					double weight = (double)clue.weight / 10000 / (gcount*gcount);
 					explanation += weight * (double)clue.weight;
 					total += weight;
