@@ -306,7 +306,7 @@ public class AppsActivity extends FragmentActivity implements DetailsController,
 	public final void uninstall() {
 		// The flag stays set only if the uninstall reports OK; see onActivityResult.
 		BDApplication.instance.scoreUpdatePending = true;
-		// selectedApp must not be null here, because its packageName is used as the package name.
+		// selectedApp must not be null here, because its package is the one uninstalled.
 		Uri packageURI = Uri.fromParts("package", selectedApp.packageName, null);
 		Intent intent = new Intent(Intent.ACTION_DELETE, packageURI);
 		// A failure to start the uninstall screen is dropped, and scoreUpdatePending remains true.

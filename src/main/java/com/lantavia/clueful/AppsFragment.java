@@ -82,14 +82,14 @@ public class AppsFragment extends Fragment implements AdapterView.OnItemClickLis
 					}
 				}
 				if (firstClue != null) {
-					int score = firstClue.weight;
+					int weight = firstClue.weight;
 					// Bands by weight: above 7000 red, 3800 to 7000 orange, 2001 to 3799 half
 					// orange, anything lower green.
-					if (score > 7000) {
+					if (weight > 7000) {
 						dotResource = R.drawable.dot_red;
-					} else if (score > 3799) {
+					} else if (weight > 3799) {
 						dotResource = R.drawable.dot_orange;
-					} else if (score > 2000) {
+					} else if (weight > 2000) {
 						dotResource = R.drawable.dot_half_orange;
 					} else {
 						dotResource = R.drawable.dot_green;

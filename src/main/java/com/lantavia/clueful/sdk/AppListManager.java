@@ -236,10 +236,10 @@ final class AppListManager implements CluesCallback, AppCluesCallback {
                 			if (info.state == 1) {
                 				if (info.revision == 0) {
                 					ArrayList arr = new ArrayList(8);
-                					String[] tags = info.permissions;
-                					if (tags != null) {
-                						for (int j = 0; j < tags.length; ++j) {
-                							AppClueInfo clueInfo = findClueByPermission(tags[j]);
+                					String[] permissions = info.permissions;
+                					if (permissions != null) {
+                						for (int j = 0; j < permissions.length; ++j) {
+                							AppClueInfo clueInfo = findClueByPermission(permissions[j]);
                 							if (clueInfo != null) {
                 								insertSortedByPriority(arr, clueInfo);
                 							}
